@@ -1,0 +1,154 @@
+package com.brasato.drafti;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.Date;
+
+import org.json.JSONObject;
+
+import tz.co.shulebase.util.DeviceIdUtil;
+import tz.co.shulebase.util.GameSessionsUtil;
+import tz.co.shulebase.util.SessionUtil;
+
+public class OnlineTracker extends Thread {
+
+    public BufferedReader in = null;
+    public PrintWriter socketOut = null;
+    public Socket echoSocket = null;
+
+    public boolean isAlive;
+    public Date lastSeen;
+    public String status;
+
+    public final int port;
+    public final String serverHostname;
+    public final Activity context;
+
+    public OnlineTracker(int port, String host, Activity context) {
+        this.port = port;
+        this.serverHostname = host;
+        this.context = context;
+        isAlive = true;
+        lastSeen = new Date();
+    }
+
+    @Override
+    public void run() {
+        try {
+            echoSocket = new Socket(serverHostname, port);
+            socketOut = new PrintWriter(echoSocket.getOutputStream(), true);
+            in = new BufferedReader(new InputStreamReader(echoSocket.getInputStream()));
+            String secret = SessionUtil.getUser().getString("secret");
+            JSONObject loginData = new JSONObject();
+            loginData.put("game", "com.brasato.drafti.Drafti");
+            loginData.put("key", DeviceIdUtil.getUuid());
+            loginData.put("secret", secret);
+            JSONObject currentSession = GameSessionsUtil.getCurrentSession();
+            if (currentSession != null) {
+                loginData.put("sessionId", currentSession.getString("id"));
+            }
+            send(loginData, "/Login", status);
+            String line;
+            while (isAlive) {
+                line = in.readLine();
+                lastSeen = new Date();
+                System.out.println(lastSeen);
+                if (line.startsWith("/")) {
+                    // Lines of the form "/Action/payload" are broadcast locally; anything else is a heartbeat
+                    String[] tokens = line.split("/");
+                    String actionName = "/" + tokens[1];
+                    String s = tokens.length < 3 ? null : tokens[2];
+                    Intent msReceived = new Intent("SOCKET_PAYLOAD_RECEIVED" + actionName);
+                    msReceived.putExtra("payload", s);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(msReceived);
+                } else {
+                    Log.i("HEARTBEAT::", "HEARTBEAT::");
+                    socketOut.println(status);
+                }
+            }
+        } catch (Exception ex) {
+            Log.e("CONSOLE", ex.getMessage(), ex);
+        }
+    }
+
+    public void init() {
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void closeAll() {
+        try {
+            socketOut.close();
+        } catch (Exception e) {
+        }
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
+        try {
+            echoSocket.close();
+        } catch (Exception e) {
+        }
+
+        isAlive = false;
+    }
+
+    public void writeLn(final String content) {
+        AsyncTask task = new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                try {
+                    socketOut.println(content);
+                } catch (Exception ex) {
+                    Log.e("CONSOLE", ex.getMessage(), ex);
+                }
+                return null;
+            }
+        };
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public void writeLn(final String content, final String status) {
+        this.status = status;
+        AsyncTask task = new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                try {
+                    String _content = content.replace("\n", "").replace("\r", "");
+                    socketOut.println(_content);
+                } catch (Exception ex) {
+                    Log.e("CONSOLE", ex.getMessage(), ex);
+                }
+                return null;
+            }
+        };
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public void send(final JSONObject payload, final String service, final String status) {
+        this.status = status;
+        AsyncTask task = new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                try {
+                    String content = (service + "/" + payload.toString()).replace("\n", "").replace("\r", "");
+                    socketOut.println(content);
+                } catch (Exception ex) {
+                    Log.e("CONSOLE", ex.getMessage(), ex);
+                }
+                return null;
+            }
+        };
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}

@@ -1,0 +1,40 @@
+package com.brasato.drafti.handlers;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.brasato.drafti.MainMenu;
+import com.brasato.drafti.SocketPayloadHandler;
+import com.brasato.drafti.fragments.AcceptChallengeFragment;
+
+import org.json.JSONObject;
+
+public class InActivityChallengeHandler extends SocketPayloadHandler.ActivityHandler {
+
+    private FragmentActivity context;
+
+    public void setContext(FragmentActivity context){
+        this.context = context;
+    }
+
+    public void resetContext(){
+        this.context = MainMenu.getInstance();
+    }
+
+    @Override
+    public void executeSocketPayload(JSONObject object) {
+        try {
+            AcceptChallengeFragment acf = new AcceptChallengeFragment();
+            // If no activity was set, this falls back to the main menu instance. If that is null
+            // too, the show call throws, the empty catch swallows it, and no dialog appears.
+            if(this.context == null){
+                this.resetContext();
+            }
+            acf.setContext(this.context);
+            acf.setChallenge(object.getJSONObject("challenge"));
+            acf.show(this.context.getSupportFragmentManager(), "t");
+        }
+        catch(Exception ex){
+
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.brasato.drafti.handlers;
+
+import android.content.Context;
+
+import com.brasato.drafti.SocketPayloadHandler;
+
+import org.json.JSONObject;
+
+import tz.co.shulebase.util.GameSessionsUtil;
+
+public class PlayerJoinHandler extends SocketPayloadHandler {
+
+    public PlayerJoinHandler(Context context){
+        super(context);
+    }
+
+    @Override
+    public void execute(JSONObject obj) {
+        try {
+            JSONObject session = obj.getJSONObject("session");
+            // A session replaces the stored copy only when it is newer. Any parse or storage error
+            // is swallowed without logging.
+            if(GameSessionsUtil.isSessionNewer(session)){
+                GameSessionsUtil.addOrReplaceSession(session);
+                GameSessionsUtil.commitSessions(context);
+            }
+        }
+        catch(Exception ex){}
+    }
+}

@@ -263,9 +263,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startSocketThread() {
-        final String serverHostname = "203.0.113.10";
+        final String serverHostname = System.getProperty("drafti.socket.host", "203.0.113.10");
 
-        tracker = new OnlineTracker(42224, serverHostname, this);
+        tracker = new OnlineTracker(Integer.getInteger("drafti.socket.port", 42224), serverHostname, this);
 
         // IDLE is only a default for a tracker that has no status yet.
         if(tracker.status == null){

@@ -27,7 +27,7 @@ public class DownloadFBImageTask extends AsyncTask<String, Void, Bitmap> {
 
         try {
 
-            String fbImageUrl = "https://graph.facebook.com/v2.9/" + this.fbId + "/picture";
+            String fbImageUrl = System.getProperty("drafti.picture.url", "https://graph.facebook.com/v2.9/") + this.fbId + "/picture";
 
             DataManager appDataManager = DataManager.getInstance();
 

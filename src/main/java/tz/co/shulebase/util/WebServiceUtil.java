@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class WebServiceUtil {
 
-	public static final String SERVER = "https://gamestaging.example";
+	public static final String SERVER = System.getProperty("drafti.server", "https://gamestaging.example");
 	public static boolean hostVerificationDone = false;
 	
 	public static String getFileStoreSuffix() {

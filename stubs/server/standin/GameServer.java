@@ -62,11 +62,15 @@ public class GameServer {
     private int nextId = 1;
 
     /** Starts the stand-in once per process, on the ports that the app's settings name. */
-    public static synchronized GameServer get() throws IOException {
+    public static synchronized GameServer get() {
         if (instance == null) {
             instance = new GameServer();
-            instance.start(URI.create(System.getProperty("drafti.server")).getPort(),
-                    Integer.getInteger("drafti.socket.port"));
+            try {
+                instance.start(URI.create(System.getProperty("drafti.server")).getPort(),
+                        Integer.getInteger("drafti.socket.port"));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         }
         return instance;
     }
@@ -123,7 +127,7 @@ public class GameServer {
         return null;
     }
 
-    /** The requests that the web service named service received, oldest first. */
+    /** The requests that the web service named service (or "picture") received, oldest first. */
     public synchronized List<JSONObject> requests(String service) {
         return new ArrayList<>(requests.getOrDefault(service, new ArrayList<JSONObject>()));
     }
@@ -186,7 +190,11 @@ public class GameServer {
         try {
             String name = exchange.getRequestURI().getPath().substring(1);
             if (name.endsWith("/picture")) {
-                body = picture(name.substring(0, name.length() - "/picture".length()));
+                String fbId = name.substring(0, name.length() - "/picture".length());
+                synchronized (this) {
+                    requests.computeIfAbsent("picture", k -> new ArrayList<JSONObject>()).add(new JSONObject().put("fbId", fbId));
+                }
+                body = picture(fbId);
                 type = "image/png";
             } else {
                 String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

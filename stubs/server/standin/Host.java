@@ -52,9 +52,14 @@ public class Host {
         System.out.print(screenText(screen));
     }
 
-    /** The part of the manifest merger and the phone: Facebook's SDK is initialised by its provider. */
+    /**
+     * The part of the manifest merger and the phone: Facebook's SDK is initialised by its provider.
+     * Like a new process, it starts with no one signed in (statics outlive a test here).
+     */
     public static void startFacebook() {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.brasato.drafti.FacebookInitProvider");
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
     }
 
     /** Plays Facebook's sign-in: a token that the stand-in server will accept, and a profile. */
@@ -63,7 +68,7 @@ public class Host {
         server.addFacebookUser(fbId, name, token);
         AccessToken.setCurrentAccessToken(new AccessToken(token, "1000000000000000", fbId,
                 Arrays.asList("user_friends"), null, null, null, null, null));
-        Profile.setCurrentProfile(new Profile(fbId, name, null, null, name, null));
+        Profile.setCurrentProfile(new Profile(fbId, name, "", "", name, null));
     }
 
     /** Starts an activity as the phone would, then follows the activities that it starts. */
@@ -73,13 +78,13 @@ public class Host {
 
     /** Runs the app until no new activity is started for a while; returns the one in front. */
     public static Activity follow(Activity activity) {
-        long quietUntil = System.currentTimeMillis() + 3000;
+        long quietUntil = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < quietUntil) {
             idle(0);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 activity = start(next);
-                quietUntil = System.currentTimeMillis() + 3000;
+                quietUntil = System.currentTimeMillis() + 1500;
             } else {
                 sleep(20);
             }

@@ -13,7 +13,9 @@ import com.facebook.login.LoginManager;
 import com.brasato.drafti.handlers.ChallengeHandler;
 import com.brasato.drafti.handlers.GameOverHandler;
 import com.brasato.drafti.handlers.InActivityChallengeHandler;
+import com.brasato.drafti.handlers.MoveRejectedHandler;
 import com.brasato.drafti.handlers.NewGameHandler;
+import com.brasato.drafti.handlers.NewSessionHandler;
 import com.brasato.drafti.handlers.PlayerJoinHandler;
 import com.brasato.drafti.handlers.PlayerMoveHandler;
 import com.brasato.drafti.handlers.UpdateSessionHandler;
@@ -114,6 +116,8 @@ public class MainMenu extends AppCompatActivity {
         handlers.put("/StartGame", new NewGameHandler(this));
         handlers.put("/GameOver", new GameOverHandler(this, pmh));
         handlers.put("/UpdateSession", new UpdateSessionHandler(this));
+        handlers.put("/MoveRejected", new MoveRejectedHandler(this));
+        handlers.put("/NewSession", new NewSessionHandler(this));
 
         registerSocketPayloadHandler("/Challenge", challengeHandler);
         MainActivity.getInstance().startSocketThread();

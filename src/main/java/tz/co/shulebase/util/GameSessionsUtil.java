@@ -190,7 +190,7 @@ public class GameSessionsUtil {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("currentSession", currentSession.toString());
+            edit.putString("currentSession", currentSession == null ? null : currentSession.toString());
             edit.commit();
         } catch (Exception e) {
         }

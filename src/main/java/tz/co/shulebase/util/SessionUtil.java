@@ -57,7 +57,7 @@ public class SessionUtil {
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putString("user", user.toString());
+			edit.putString("user", user == null ? null : user.toString());
 			edit.commit(); 
 		} catch (Exception e) {
 		}

@@ -179,6 +179,7 @@ public class GameServer {
     public synchronized JSONObject startSession(int a, int b) throws Exception {
         JSONObject session = newSession(a, b);
         sendToPlayers(session, "/StartGame/", new JSONObject().put("session", toClient(session)));
+        sendToPlayers(session, "/NewSession/", new JSONObject().put("id", session.getInt("id")).put("creator", a));
         return toClient(session);
     }
 

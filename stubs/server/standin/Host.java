@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -54,9 +55,11 @@ public class Host {
 
     /**
      * The part of the manifest merger and the phone: Facebook's SDK is initialised by its provider.
-     * Like a new process, it starts with no one signed in (statics outlive a test here).
+     * Like a new process, it starts with no one signed in (statics outlive a test here). As installing
+     * does, the INTERNET permission that the manifest asks for is granted.
      */
     public static void startFacebook() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.brasato.drafti.FacebookInitProvider");
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);

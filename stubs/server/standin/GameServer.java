@@ -52,7 +52,7 @@ public class GameServer {
     private final Map<Integer, JSONObject> users = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> sessions = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> challenges = new LinkedHashMap<>();
-    private final Map<Integer, Connection> connections = new LinkedHashMap<>();
+    private final Map<Integer, List<Connection>> connections = new LinkedHashMap<>(); // newest last
     private final Map<Integer, String> statuses = new LinkedHashMap<>();
     private final Map<Integer, List<String>> sent = new LinkedHashMap<>();
     private final Map<String, List<JSONObject>> requests = new LinkedHashMap<>();
@@ -145,12 +145,14 @@ public class GameServer {
         return connections.containsKey(userId);
     }
 
-    /** Sends any line to a connected user; false when the user has no connection. */
+    private synchronized Connection connection(int userId) {
+        List<Connection> open = connections.get(userId);
+        return open == null ? null : open.get(open.size() - 1);
+    }
+
+    /** Sends any line to a connected user, on the newest connection; false when it has none. */
     public boolean push(int userId, String line) {
-        Connection c;
-        synchronized (this) {
-            c = connections.get(userId);
-        }
+        Connection c = connection(userId);
         if (c == null) {
             return false;
         }
@@ -314,7 +316,11 @@ public class GameServer {
     }
 
     private synchronized List<Connection> connectionList() {
-        return new ArrayList<>(connections.values());
+        List<Connection> all = new ArrayList<>();
+        for (List<Connection> open : connections.values()) {
+            all.addAll(open);
+        }
+        return all;
     }
 
     private void serve(Socket socket) {
@@ -344,8 +350,12 @@ public class GameServer {
             // the app went away
         } finally {
             synchronized (this) {
-                if (userId != null && connections.get(userId) != null && connections.get(userId).socket == socket) {
-                    connections.remove(userId);
+                List<Connection> open = userId == null ? null : connections.get(userId);
+                if (open != null) {
+                    open.removeIf(c -> c.socket == socket);
+                    if (open.isEmpty()) {
+                        connections.remove(userId);
+                    }
                 }
             }
             try {
@@ -366,7 +376,7 @@ public class GameServer {
                 return null;
             }
             int userId = user.getInt("id");
-            connections.put(userId, connection);
+            connections.computeIfAbsent(userId, k -> new ArrayList<Connection>()).add(connection);
             sent.computeIfAbsent(userId, k -> new ArrayList<String>()).add(line);
             if (req.has("sessionId")) {
                 JSONObject session = sessions.get(req.getInt("sessionId"));

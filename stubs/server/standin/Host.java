@@ -23,7 +23,9 @@ import com.facebook.Profile;
 import com.facebook.internal.FacebookInitProvider;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -74,9 +77,29 @@ public class Host {
         Profile.setCurrentProfile(new Profile(fbId, name, "", "", name, null));
     }
 
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
     /** Starts an activity as the phone would, then follows the activities that it starts. */
     public static Activity launch(Class<? extends Activity> type, Intent intent) {
-        return follow(Robolectric.buildActivity(type, intent).setup().get());
+        return follow(start(type, intent));
+    }
+
+    private static Activity start(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        started.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Closes every activity started here, newest first, as leaving the app does. */
+    public static void closeAll() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        started.clear();
     }
 
     /** Runs the app until no new activity is started for a while; returns the one in front. */
@@ -98,8 +121,7 @@ public class Host {
     /** Starts the activity that an Intent names. */
     public static Activity start(Intent intent) {
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -1245,9 +1245,16 @@ public class InGameActivity extends AppCompatActivity {
                                         }
                                     }
                                     // The pause between hops runs on a worker thread, so the main
-                                    // thread is not held for it.
+                                    // thread is not held for it. The next hop is animated on the main
+                                    // thread.
                                     Thread.sleep(200);
-                                    animateRecursive(chainMove, piece, captured, chain, i + 1, after);
+                                    final PieceView hopCaptured = captured;
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            animateRecursive(chainMove, piece, hopCaptured, chain, i + 1, after);
+                                        }
+                                    });
                                 }
                             } catch (Exception e) {
                                 Log.e("CONSOLE", e.getMessage(), e);

@@ -13,6 +13,7 @@ import android.view.View;
 import com.facebook.login.widget.LoginButton;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,12 @@ import tz.co.shulebase.util.SessionUtil;
 /** Jobs 1 and 2: the launch screen, and logging in through the Login service. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @After
+    public void closeTheApp() {
+        Host.closeAll();
+    }
+
 
     @Test
     public void withNoUserTheLoginButtonsShowAndTheAppsButtonClicksFacebooks() {

@@ -15,6 +15,7 @@ import com.facebook.AccessToken;
 import java.util.Date;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ import tz.co.shulebase.util.SessionUtil;
 /** Jobs 4, 5 and 9: the main menu and its socket, log out, resume. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+
+    @After
+    public void closeTheApp() {
+        Host.closeAll();
+    }
+
 
     private final GameServer server = GameServer.get();
 

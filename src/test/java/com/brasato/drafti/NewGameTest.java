@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import standin.GameServer;
 import standin.Host;
 import tz.co.shulebase.util.GameSessionsUtil;
+import tz.co.shulebase.util.SessionUtil;
 
 /** Jobs 6, 7 and 8: quick match, challenging friends, and an incoming challenge. */
 @RunWith(RobolectricTestRunner.class)
 public class NewGameTest {
+
+    @After
+    public void closeTheApp() {
+        Host.closeAll();
+    }
+
 
     private final GameServer server = GameServer.get();
 
@@ -79,12 +87,9 @@ public class NewGameTest {
     public void challengingAFriendSendsCreateChallengeAndTheInviteOpensFacebooksDialog() throws Exception {
         MainMenu menu = Players.mainMenu("Asha");
         Players.Opponent friend = new Players.Opponent("Baraka");
-        GameSessionsUtil.setFriends(new JSONObject("{keySet:['c'],map:{c:{id:0,fbId:'0',firstName:'Cached'}}}"));
         menu.findViewById(R.id.challenge_friends_button).performClick();
         ChallengeFriendsActivity friends = (ChallengeFriendsActivity) Host.start(shadowOf(menu).getNextStartedActivity());
         GridView grid = friends.findViewById(R.id.gridview);
-        assertEquals(1, grid.getAdapter().getCount());
-
         assertTrue(Host.waitFor(() -> position(grid, friend.id()) >= 0, 5000));
         int position = position(grid, friend.id());
         TextView name = grid.getAdapter().getView(position, null, grid).findViewById(R.id.text);
@@ -96,6 +101,22 @@ public class NewGameTest {
 
         friends.findViewById(R.id.invite_friends_button).performClick();
         assertEquals("com.facebook.FacebookActivity", shadowOf(friends).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void theCachedFriendsStayWhenTheRefreshIsRefused() throws Exception {
+        MainMenu menu = Players.mainMenu("Asha");
+        GameSessionsUtil.setFriends(new JSONObject("{keySet:['c'],map:{c:{id:0,fbId:'0',firstName:'Cached'}}}"));
+        SessionUtil.getUser().put("secret", "not the secret");
+        int before = server.requests("GetFriends").size();
+        menu.findViewById(R.id.challenge_friends_button).performClick();
+        ChallengeFriendsActivity friends = (ChallengeFriendsActivity) Host.start(shadowOf(menu).getNextStartedActivity());
+        Host.waitFor(() -> server.requests("GetFriends").size() > before, 5000);
+        Host.idle(500);
+
+        GridView grid = friends.findViewById(R.id.gridview);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Cached", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.text)).getText().toString());
     }
 
     @Test

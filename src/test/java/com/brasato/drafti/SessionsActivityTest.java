@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,12 @@ import tz.co.shulebase.util.SessionUtil;
 /** Job 17: the sessions list, its refresh, and opening a session from it. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsActivityTest {
+
+    @After
+    public void closeTheApp() {
+        Host.closeAll();
+    }
+
 
     private final GameServer server = GameServer.get();
 

@@ -10,6 +10,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import tz.co.shulebase.util.DeviceIdUtil;
 /** Job 3: a refreshed push token is stored and sent to RegisterDevice with the old one. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenRefreshTest {
+
+    @After
+    public void closeTheApp() {
+        Host.closeAll();
+    }
+
 
     @Test
     public void theNewTokenIsStoredAndRegisteredWithTheOldOne() throws Exception {

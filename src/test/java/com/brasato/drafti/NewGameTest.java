@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -43,6 +45,11 @@ public class NewGameTest {
     private static AlertDialog challengeDialog(FragmentActivity activity) {
         Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("t") != null, 5000);
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("t")).getDialog();
+    }
+
+    private static ChallengeFriendsActivity openFriends(MainMenu menu) {
+        menu.findViewById(R.id.challenge_friends_button).performClick();
+        return (ChallengeFriendsActivity) Host.start(shadowOf(menu).getNextStartedActivity());
     }
 
     private static int position(GridView grid, int friendId) {
@@ -87,13 +94,14 @@ public class NewGameTest {
     public void challengingAFriendSendsCreateChallengeAndTheInviteOpensFacebooksDialog() throws Exception {
         MainMenu menu = Players.mainMenu("Asha");
         Players.Opponent friend = new Players.Opponent("Baraka");
-        menu.findViewById(R.id.challenge_friends_button).performClick();
-        ChallengeFriendsActivity friends = (ChallengeFriendsActivity) Host.start(shadowOf(menu).getNextStartedActivity());
+        ChallengeFriendsActivity friends = openFriends(menu);
         GridView grid = friends.findViewById(R.id.gridview);
         assertTrue(Host.waitFor(() -> position(grid, friend.id()) >= 0, 5000));
         int position = position(grid, friend.id());
-        TextView name = grid.getAdapter().getView(position, null, grid).findViewById(R.id.text);
-        assertEquals("Baraka", name.getText().toString());
+        View item = grid.getAdapter().getView(position, null, grid);
+        assertEquals("Baraka", ((TextView) item.findViewById(R.id.text)).getText().toString());
+        ImageView picture = item.findViewById(R.id.friend_list_item_image);
+        assertTrue(Host.waitFor(() -> picture.getDrawable() != null, 5000));
         grid.performItemClick(null, position, position);
         startNewGame(friends, "/CreateChallenge/", ClientHandlerStatuses.TARGETTING);
         assertEquals(friend.id(), new JSONObject(lastLine().substring("/CreateChallenge/".length())).getInt("challenged"));
@@ -109,8 +117,7 @@ public class NewGameTest {
         GameSessionsUtil.setFriends(new JSONObject("{keySet:['c'],map:{c:{id:0,fbId:'0',firstName:'Cached'}}}"));
         SessionUtil.getUser().put("secret", "not the secret");
         int before = server.requests("GetFriends").size();
-        menu.findViewById(R.id.challenge_friends_button).performClick();
-        ChallengeFriendsActivity friends = (ChallengeFriendsActivity) Host.start(shadowOf(menu).getNextStartedActivity());
+        ChallengeFriendsActivity friends = openFriends(menu);
         Host.waitFor(() -> server.requests("GetFriends").size() > before, 5000);
         Host.idle(500);
 
@@ -136,8 +143,7 @@ public class NewGameTest {
     public void anIncomingChallengeOverTheFriendsScreenCanBeCancelled() throws Exception {
         MainMenu menu = Players.mainMenu("Asha");
         Players.Opponent friend = new Players.Opponent("Baraka");
-        menu.findViewById(R.id.challenge_friends_button).performClick();
-        ChallengeFriendsActivity friends = (ChallengeFriendsActivity) Host.start(shadowOf(menu).getNextStartedActivity());
+        ChallengeFriendsActivity friends = openFriends(menu);
         friend.send("/CreateChallenge/" + new JSONObject().put("challenged", Players.myId()));
 
         AlertDialog dialog = challengeDialog(friends);

@@ -57,8 +57,7 @@ public class GameServer {
     private final Map<Integer, List<String>> sent = new LinkedHashMap<>();
     private final Map<String, List<JSONObject>> requests = new LinkedHashMap<>();
     private final Map<String, Integer> pictureWidths = new LinkedHashMap<>();
-    private final Map<Integer, Integer> rematches = new LinkedHashMap<>(); // sessionId -> user
-    private Integer waiting;
+    private final Map<String, Integer> waiting = new LinkedHashMap<>(); // "LetsPlay" or a rematched session id -> user
     private int nextId = 1;
 
     /** Starts the stand-in once per process, on the ports that the app's settings name. */
@@ -399,24 +398,9 @@ public class GameServer {
         String action = slash < 0 ? line : line.substring(0, slash);
         JSONObject req = new JSONObject(slash < 0 ? "{}" : line.substring(slash + 1));
         if ("/LetsPlay".equals(action)) {
-            statuses.put(userId, "M");
-            if (waiting == null || waiting == userId) {
-                waiting = userId;
-            } else {
-                int other = waiting;
-                waiting = null;
-                startSession(other, userId);
-            }
+            pair("LetsPlay", userId);
         } else if ("/Rematch".equals(action)) {
-            statuses.put(userId, "M");
-            int sessionId = req.getInt("sessionId");
-            Integer other = rematches.get(sessionId);
-            if (other == null || other == userId) {
-                rematches.put(sessionId, userId);
-            } else {
-                rematches.remove(sessionId);
-                startSession(other, userId);
-            }
+            pair(String.valueOf(req.getInt("sessionId")), userId);
         } else if ("/CreateChallenge".equals(action)) {
             statuses.put(userId, "T");
             int id = nextId++;
@@ -438,6 +422,18 @@ public class GameServer {
         } else if ("/MakeMove".equals(action)) {
             statuses.put(userId, "P");
             makeMove(userId, req);
+        }
+    }
+
+    /** The first user to ask under key waits; the next one starts a session with it (the first is white). */
+    private void pair(String key, int userId) throws Exception {
+        statuses.put(userId, "M");
+        Integer other = waiting.get(key);
+        if (other == null || other == userId) {
+            waiting.put(key, userId);
+        } else {
+            waiting.remove(key);
+            startSession(other, userId);
         }
     }
 

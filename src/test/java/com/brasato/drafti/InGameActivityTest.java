@@ -113,6 +113,15 @@ public class InGameActivityTest {
         ((View) game.findViewById(R.id.board).findViewWithTag("square" + x + y)).performClick();
     }
 
+    /** Pushes the server's session to the app as action, its state edited, and waits until the app stores it. */
+    private void pushSession(String action, int updateNumber, String key, Object value) throws Exception {
+        JSONObject session = server.session(sessionId);
+        JSONObject state = new JSONObject(session.getString("jsonSerialisedState")).put(key, value);
+        session.put("jsonSerialisedState", state.toString()).put("updateNumber", updateNumber);
+        server.push(Players.myId(), action + "/" + new JSONObject().put("session", session));
+        Host.waitFor(() -> GameSessionsUtil.getGameSession("" + sessionId).optInt("updateNumber") == updateNumber, 5000);
+    }
+
     private List<JSONObject> makeMoves() {
         List<JSONObject> out = new java.util.ArrayList<>();
         try {
@@ -275,22 +284,15 @@ public class InGameActivityTest {
     @Test
     public void updateSessionRebuildsAndPlayerJoinOnlineMakesTheBoardPlayable() throws Exception {
         play(true, null, null);
-        JSONObject session = server.session(sessionId);
-        JSONObject state = new JSONObject(session.getString("jsonSerialisedState"));
-        state.getJSONObject("black").put("status", "OFFLINE");
-        session.put("jsonSerialisedState", state.toString()).put("updateNumber", 50);
-        server.push(Players.myId(), "/UpdateSession/" + new JSONObject().put("session", session));
-        Host.waitFor(() -> GameSessionsUtil.getGameSession("" + sessionId).optInt("updateNumber") == 50, 5000);
+        JSONObject black = server.state(sessionId).getJSONObject("black");
+        pushSession("/UpdateSession", 50, "black", new JSONObject(black.toString()).put("status", "OFFLINE"));
         game = (InGameActivity) Host.start(new Intent(game, InGameActivity.class).putExtra("sessionId", "" + sessionId));
 
         piece(2, 2).performClick();
         assertEquals(View.INVISIBLE, square(2, 2, 2).getVisibility());
 
-        state.getJSONObject("black").put("status", "ONLINE");
-        state.put("validMoves", new JSONObject("{'22,11':{notation:'22,11',pos:[2,2],dest:[1,1],side:0,capturing:false}}"));
-        session.put("jsonSerialisedState", state.toString()).put("updateNumber", 51);
-        server.push(Players.myId(), "/PlayerJoin/" + new JSONObject().put("session", session));
-        Host.waitFor(() -> GameSessionsUtil.getGameSession("" + sessionId).optInt("updateNumber") == 51, 5000);
+        pushSession("/PlayerJoin", 51, "validMoves",
+                new JSONObject("{'22,11':{notation:'22,11',pos:[2,2],dest:[1,1],side:0,capturing:false}}"));
         Host.idle(0);
 
         piece(2, 2).performClick();
@@ -302,12 +304,8 @@ public class InGameActivityTest {
     @Test
     public void aRejectedMoveIsDroppedFromTheQueue() throws Exception {
         play(true, null, "{}");
-        JSONObject session = server.session(sessionId);
-        JSONObject state = new JSONObject(session.getString("jsonSerialisedState"));
-        state.put("validMoves", new JSONObject("{'22,33':{notation:'22,33',pos:[2,2],dest:[3,3],side:0,capturing:false}}"));
-        session.put("jsonSerialisedState", state.toString()).put("updateNumber", 50);
-        server.push(Players.myId(), "/UpdateSession/" + new JSONObject().put("session", session));
-        Host.waitFor(() -> GameSessionsUtil.getGameSession("" + sessionId).optInt("updateNumber") == 50, 5000);
+        pushSession("/UpdateSession", 50, "validMoves",
+                new JSONObject("{'22,33':{notation:'22,33',pos:[2,2],dest:[3,3],side:0,capturing:false}}"));
 
         piece(2, 2).performClick();
         tapSquare(3, 3);
@@ -350,11 +348,7 @@ public class InGameActivityTest {
     @Test
     public void gameOverForTheOpponentShowsYouLost() throws Exception {
         play(true, null, null);
-        JSONObject session = server.session(sessionId);
-        JSONObject state = new JSONObject(session.getString("jsonSerialisedState"));
-        state.put("winner", new JSONObject().put("user", opponent.id()));
-        session.put("jsonSerialisedState", state.toString()).put("updateNumber", 50);
-        server.push(Players.myId(), "/GameOver/" + new JSONObject().put("session", session));
+        pushSession("/GameOver", 50, "winner", new JSONObject().put("user", opponent.id()));
 
         assertTrue(Host.waitFor(() -> game.getSupportFragmentManager().findFragmentByTag("t") != null, 5000));
         Host.idle(0);

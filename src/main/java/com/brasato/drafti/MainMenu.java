@@ -43,6 +43,7 @@ public class MainMenu extends AppCompatActivity {
     AppCompatButton resumeButton;
     AppCompatButton createSession;
     AppCompatButton inviteFriends;
+    AppCompatButton sessionsButton;
 
     private boolean on = true;
     public final InActivityChallengeHandler challengeHandler = new InActivityChallengeHandler();
@@ -106,6 +107,7 @@ public class MainMenu extends AppCompatActivity {
         createSession = (AppCompatButton) findViewById(R.id.create_session_button);
         inviteFriends = (AppCompatButton) findViewById(R.id.challenge_friends_button);
         resumeButton = (AppCompatButton) findViewById(R.id.resume_game_button);
+        sessionsButton = (AppCompatButton) findViewById(R.id.sessions_button);
 
         updateVisibleButtons();
 
@@ -170,6 +172,14 @@ public class MainMenu extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainMenu.this, ChallengeFriendsActivity.class);
+                MainMenu.this.startActivity(intent);
+            }
+        });
+
+        sessionsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(MainMenu.this, SessionsActivity.class);
                 MainMenu.this.startActivity(intent);
             }
         });

@@ -58,13 +58,12 @@ public class PicturesTest {
     public void aPictureInTheFileCacheIsShownWithoutADownload() throws Exception {
         DataManager.setContext(context);
         String fbId = Players.newFbId();
-        try (FileOutputStream out = context.openFileOutput(fbId, Context.MODE_PRIVATE)) {
+        try (FileOutputStream out = context.openFileOutput(fbId + ".png", Context.MODE_PRIVATE)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
         assertTrue(show(fbId).getDrawable() != null);
         assertEquals(0, downloads(fbId));
-        assertTrue(new File(context.getFilesDir(), fbId + ".png").exists());
     }
 
     @Test

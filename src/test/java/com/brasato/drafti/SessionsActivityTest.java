@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,18 +44,19 @@ public class SessionsActivityTest {
         return out.toString();
     }
 
-    private SessionsActivity open() {
-        return (SessionsActivity) Host.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SessionsActivity.class));
+    private static SessionsActivity open(MainMenu menu) {
+        menu.findViewById(R.id.sessions_button).performClick();
+        return (SessionsActivity) Host.start(shadowOf(menu).getNextStartedActivity());
     }
 
     @Test
     public void getSessionsRedrawsTheListAndTappingOpensOrJoinsTheSession() throws Exception {
-        Players.mainMenu("Asha");
+        MainMenu menu = Players.mainMenu("Asha");
         Players.Opponent opponent = new Players.Opponent("Baraka");
         JSONObject mine = server.startSession(Players.myId(), opponent.id());
         JSONObject theirs = server.startSession(opponent.id(), Players.myId());
 
-        SessionsActivity activity = open();
+        SessionsActivity activity = open(menu);
         assertTrue(Host.waitFor(() -> activity.findViewById(R.id.sessions_list) != null
                 && ((ViewGroup) activity.findViewById(R.id.sessions_list)).getChildCount() == 2, 5000));
         assertEquals("GameSession:" + mine.getString("id") + " | Asha (Creator) V Baraka | turn\n"
@@ -74,13 +74,13 @@ public class SessionsActivityTest {
 
     @Test
     public void theCachedListStaysWhenTheRefreshIsRefused() throws Exception {
-        Players.mainMenu("Asha");
+        MainMenu menu = Players.mainMenu("Asha");
         Players.Opponent opponent = new Players.Opponent("Baraka");
         GameSessionsUtil.addOrReplaceSession(server.startSession(Players.myId(), opponent.id()));
         SessionUtil.getUser().put("secret", "not the secret");
         int before = server.requests("GetSessions").size();
 
-        SessionsActivity activity = open();
+        SessionsActivity activity = open(menu);
         Host.waitFor(() -> server.requests("GetSessions").size() > before, 5000);
         Host.idle(500);
 
@@ -89,9 +89,9 @@ public class SessionsActivityTest {
 
     @Test
     public void newSessionRefreshesTheListAndPlayerJoinRedrawsIt() throws Exception {
-        Players.mainMenu("Asha");
+        MainMenu menu = Players.mainMenu("Asha");
         Players.Opponent opponent = new Players.Opponent("Baraka");
-        SessionsActivity activity = open();
+        SessionsActivity activity = open(menu);
         ViewGroup list = activity.findViewById(R.id.sessions_list);
         Host.idle(500);
         assertEquals(0, list.getChildCount());

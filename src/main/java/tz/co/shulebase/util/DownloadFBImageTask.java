@@ -31,12 +31,12 @@ public class DownloadFBImageTask extends AsyncTask<String, Void, Bitmap> {
 
             DataManager appDataManager = DataManager.getInstance();
 
-            // Lookup order is the memory cache under fbId.png, then a cache entry under the bare
-            // fbId (re-saved as fbId.png), then the network.
+            // Lookup order is the memory cache under fbId.png, then the file saved under fbId.png
+            // (saved again, which puts it back in memory), then the network.
             Bitmap mIcon11 = appDataManager.loadImageFromFastCache(this.fbId + ".png");
 
             if (mIcon11 == null) {
-                mIcon11 = appDataManager.loadImageFromCache(this.fbId);
+                mIcon11 = appDataManager.loadImageFromCache(this.fbId + ".png");
                 if (mIcon11 != null) {
                     appDataManager.saveImageToCache(this.fbId + ".png", mIcon11);
                 } else {

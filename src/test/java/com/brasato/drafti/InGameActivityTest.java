@@ -55,8 +55,7 @@ public class InGameActivityTest {
             opponent.send("/LetsPlay/{}");
             Host.waitFor(() -> "M".equals(server.status(opponent.id())), 5000);
         }
-        menu.findViewById(R.id.create_session_button).performClick();
-        NewGameActivity newGame = (NewGameActivity) Host.start(shadowOf(menu).getNextStartedActivity());
+        NewGameActivity newGame = Players.openFromMenu(menu, R.id.create_session_button);
         if (white) {
             Host.waitFor(() -> "M".equals(server.status(Players.myId())), 5000);
             opponent.send("/LetsPlay/{}");

@@ -47,11 +47,6 @@ public class NewGameTest {
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("t")).getDialog();
     }
 
-    private static ChallengeFriendsActivity openFriends(MainMenu menu) {
-        menu.findViewById(R.id.challenge_friends_button).performClick();
-        return (ChallengeFriendsActivity) Host.start(shadowOf(menu).getNextStartedActivity());
-    }
-
     private static int position(GridView grid, int friendId) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (((JSONObject) grid.getAdapter().getItem(i)).optInt("id") == friendId) {
@@ -94,7 +89,7 @@ public class NewGameTest {
     public void challengingAFriendSendsCreateChallengeAndTheInviteOpensFacebooksDialog() throws Exception {
         MainMenu menu = Players.mainMenu("Asha");
         Players.Opponent friend = new Players.Opponent("Baraka");
-        ChallengeFriendsActivity friends = openFriends(menu);
+        ChallengeFriendsActivity friends = Players.openFromMenu(menu, R.id.challenge_friends_button);
         GridView grid = friends.findViewById(R.id.gridview);
         assertTrue(Host.waitFor(() -> position(grid, friend.id()) >= 0, 5000));
         int position = position(grid, friend.id());
@@ -117,7 +112,7 @@ public class NewGameTest {
         GameSessionsUtil.setFriends(new JSONObject("{keySet:['c'],map:{c:{id:0,fbId:'0',firstName:'Cached'}}}"));
         SessionUtil.getUser().put("secret", "not the secret");
         int before = server.requests("GetFriends").size();
-        ChallengeFriendsActivity friends = openFriends(menu);
+        ChallengeFriendsActivity friends = Players.openFromMenu(menu, R.id.challenge_friends_button);
         Host.waitFor(() -> server.requests("GetFriends").size() > before, 5000);
         Host.idle(500);
 
@@ -143,7 +138,7 @@ public class NewGameTest {
     public void anIncomingChallengeOverTheFriendsScreenCanBeCancelled() throws Exception {
         MainMenu menu = Players.mainMenu("Asha");
         Players.Opponent friend = new Players.Opponent("Baraka");
-        ChallengeFriendsActivity friends = openFriends(menu);
+        ChallengeFriendsActivity friends = Players.openFromMenu(menu, R.id.challenge_friends_button);
         friend.send("/CreateChallenge/" + new JSONObject().put("challenged", Players.myId()));
 
         AlertDialog dialog = challengeDialog(friends);

@@ -1,5 +1,7 @@
 package com.brasato.drafti;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 
 import java.io.BufferedReader;
@@ -40,6 +42,13 @@ class Players {
         MainMenu menu = (MainMenu) logIn(fbId, name);
         Host.waitFor(() -> GameServer.get().isConnected(SessionUtil.getUser().optInt("id")), 5000);
         return menu;
+    }
+
+    /** Taps a button of the main menu and starts the screen that it opens. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T openFromMenu(MainMenu menu, int buttonId) {
+        menu.findViewById(buttonId).performClick();
+        return (T) Host.start(shadowOf(menu).getNextStartedActivity());
     }
 
     static int myId() {

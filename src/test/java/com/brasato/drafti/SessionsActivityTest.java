@@ -44,11 +44,6 @@ public class SessionsActivityTest {
         return out.toString();
     }
 
-    private static SessionsActivity open(MainMenu menu) {
-        menu.findViewById(R.id.sessions_button).performClick();
-        return (SessionsActivity) Host.start(shadowOf(menu).getNextStartedActivity());
-    }
-
     @Test
     public void getSessionsRedrawsTheListAndTappingOpensOrJoinsTheSession() throws Exception {
         MainMenu menu = Players.mainMenu("Asha");
@@ -56,7 +51,7 @@ public class SessionsActivityTest {
         JSONObject mine = server.startSession(Players.myId(), opponent.id());
         JSONObject theirs = server.startSession(opponent.id(), Players.myId());
 
-        SessionsActivity activity = open(menu);
+        SessionsActivity activity = Players.openFromMenu(menu, R.id.sessions_button);
         assertTrue(Host.waitFor(() -> activity.findViewById(R.id.sessions_list) != null
                 && ((ViewGroup) activity.findViewById(R.id.sessions_list)).getChildCount() == 2, 5000));
         assertEquals("GameSession:" + mine.getString("id") + " | Asha (Creator) V Baraka | turn\n"
@@ -80,7 +75,7 @@ public class SessionsActivityTest {
         SessionUtil.getUser().put("secret", "not the secret");
         int before = server.requests("GetSessions").size();
 
-        SessionsActivity activity = open(menu);
+        SessionsActivity activity = Players.openFromMenu(menu, R.id.sessions_button);
         Host.waitFor(() -> server.requests("GetSessions").size() > before, 5000);
         Host.idle(500);
 
@@ -91,7 +86,7 @@ public class SessionsActivityTest {
     public void newSessionRefreshesTheListAndPlayerJoinRedrawsIt() throws Exception {
         MainMenu menu = Players.mainMenu("Asha");
         Players.Opponent opponent = new Players.Opponent("Baraka");
-        SessionsActivity activity = open(menu);
+        SessionsActivity activity = Players.openFromMenu(menu, R.id.sessions_button);
         ViewGroup list = activity.findViewById(R.id.sessions_list);
         Host.idle(500);
         assertEquals(0, list.getChildCount());

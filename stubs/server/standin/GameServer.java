@@ -159,6 +159,13 @@ public class GameServer {
         return true;
     }
 
+    /** Ends this user's connections from the server's side, as a server going away does. */
+    public synchronized void disconnect(int userId) throws IOException {
+        for (Connection c : connections.getOrDefault(userId, new ArrayList<Connection>())) {
+            c.socket.shutdownOutput();
+        }
+    }
+
     /** The session as the app receives it. */
     public synchronized JSONObject session(int id) {
         return toClient(sessions.get(id));

@@ -90,6 +90,16 @@ public class Host {
         return controller.setup().get();
     }
 
+    /** Turns the phone: the activity is destroyed and made again from its saved state. */
+    public static Activity recreate(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                return controller.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException("not started here: " + activity);
+    }
+
     /** Closes every activity started here, newest first, as leaving the app does. */
     public static void closeAll() {
         for (int i = started.size() - 1; i >= 0; i--) {

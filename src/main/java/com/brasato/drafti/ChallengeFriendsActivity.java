@@ -134,7 +134,7 @@ public class ChallengeFriendsActivity extends AppCompatActivity{
 
 
         }catch(Exception e){
-
+            Log.e("CONSOLE", e.getMessage(), e);
         }
     }
 

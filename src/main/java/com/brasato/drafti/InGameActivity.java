@@ -481,6 +481,7 @@ public class InGameActivity extends AppCompatActivity {
                                         protected void onPostExecute(Object o) {
                                             super.onPostExecute(o);
                                             memStack.remove(0);
+                                            clickRoutineBusy = false;
                                             if (!memStack.isEmpty()) {
                                                 final int[] item = memStack.get(0);
                                                 InGameActivity.this.squareClick(
@@ -489,8 +490,6 @@ public class InGameActivity extends AppCompatActivity {
                                                         true);
 
                                             }
-
-                                            clickRoutineBusy = false;
                                         }
                                     };
                                     at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1232,27 +1231,26 @@ public class InGameActivity extends AppCompatActivity {
                                 }
                                 JSONObject chainMoves = move.getJSONObject("chainMoves");
 
-                                JSONObject chainMove = chainMoves.getJSONObject(chain.getString(i));
-                                PieceView captured = null;
+                                final JSONObject chainMove = chainMoves.getJSONObject(chain.getString(i));
 
                                 if (chainMove != null) {
-                                    if (chainMove.getBoolean("capturing")) {
-                                        JSONArray capturePos = chainMove.getJSONArray("capture");
-                                        try {
-                                            captured = pieceViews.get(capturePos.getString(0) + capturePos.getString(1));
-                                        } catch (Exception e) {
-
-                                        }
-                                    }
+                                    final JSONArray capturePos = chainMove.getBoolean("capturing") ? chainMove.getJSONArray("capture") : null;
                                     // The pause between hops runs on a worker thread, so the main
-                                    // thread is not held for it. The next hop is animated on the main
-                                    // thread.
+                                    // thread is not held for it. The captured piece is looked up and
+                                    // the next hop animated on the main thread.
                                     Thread.sleep(200);
-                                    final PieceView hopCaptured = captured;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            animateRecursive(chainMove, piece, hopCaptured, chain, i + 1, after);
+                                            PieceView captured = null;
+                                            if (capturePos != null) {
+                                                try {
+                                                    captured = pieceViews.get(capturePos.getString(0) + capturePos.getString(1));
+                                                } catch (Exception e) {
+
+                                                }
+                                            }
+                                            animateRecursive(chainMove, piece, captured, chain, i + 1, after);
                                         }
                                     });
                                 }

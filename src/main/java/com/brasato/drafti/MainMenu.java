@@ -128,10 +128,13 @@ public class MainMenu extends AppCompatActivity {
         long now = new Date().getTime();
         long l = deadline - now;
 
-        GameSessionsUtil.setCurrentSession(null);
-        GameSessionsUtil.commitCurrentSession(this);
-        
-        pmh.clearTimerAttributes();
+        // A current session whose clock has run out is cleared; one with time left can be resumed.
+        if (l <= 0) {
+            GameSessionsUtil.setCurrentSession(null);
+            GameSessionsUtil.commitCurrentSession(this);
+
+            pmh.clearTimerAttributes();
+        }
 
         for (String key : handlers.keySet()) {
             SocketPayloadHandler handler = handlers.get(key);

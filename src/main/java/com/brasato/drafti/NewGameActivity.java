@@ -3,6 +3,7 @@ package com.brasato.drafti;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 
 import org.json.JSONObject;
 
@@ -48,7 +49,7 @@ public class NewGameActivity extends AppCompatActivity {
                 intent.putExtra("sessionId", session.getString("id"));
                 NewGameActivity.this.startActivity(intent);
             } catch (Exception ex) {
-
+                Log.e("CONSOLE", ex.getMessage(), ex);
             }
         }
     }

@@ -59,11 +59,16 @@ public class OnlineTracker extends Thread {
             String line;
             while (isAlive) {
                 line = in.readLine();
+                if (line == null) {
+                    // The server closed the connection: closing here lets the watchdog reconnect.
+                    closeAll();
+                    break;
+                }
                 lastSeen = new Date();
                 System.out.println(lastSeen);
                 if (line.startsWith("/")) {
                     // Lines of the form "/Action/payload" are broadcast locally; anything else is a heartbeat
-                    String[] tokens = line.split("/");
+                    String[] tokens = line.split("/", 3);
                     String actionName = "/" + tokens[1];
                     String s = tokens.length < 3 ? null : tokens[2];
                     Intent msReceived = new Intent("SOCKET_PAYLOAD_RECEIVED" + actionName);

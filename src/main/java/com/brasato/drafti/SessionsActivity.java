@@ -105,7 +105,9 @@ public class SessionsActivity extends AppCompatActivity {
             postData.put("registrationToken",DeviceIdUtil.getRegistrationToken());
             postData.put("secret",secret);
             c.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,postData);
-        }catch (Exception e){}
+        }catch (Exception e){
+            Log.e("CONSOLE", e.getMessage(), e);
+        }
     }
 
     private void redrawSessions(){
@@ -200,7 +202,9 @@ public class SessionsActivity extends AppCompatActivity {
                                     postData.put("registrationToken",DeviceIdUtil.getRegistrationToken());
                                     c.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,postData);
                                 }
-                            }catch (Exception e){}
+                            }catch (Exception e){
+                                Log.e("CONSOLE", e.getMessage(), e);
+                            }
                         }
                     });
 

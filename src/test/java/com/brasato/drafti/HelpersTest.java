@@ -68,7 +68,7 @@ public class HelpersTest {
 
     @Test
     public void cachedRemoteServiceCallAnswersOnSuccessOrOnError() throws Exception {
-        GameServer.get();
+        GameServer server = GameServer.get();
         final JSONObject[] answers = new JSONObject[2];
         final boolean[] errors = new boolean[2];
         for (int i = 0; i < 2; i++) {
@@ -87,13 +87,14 @@ public class HelpersTest {
                 }
             };
             if (i == 0) {
-                call.execute("GetFriends", new JSONObject().put("secret", "unknown"));
+                call.execute("GetFriends", new JSONObject().put("secret", "siri ya Zoë"));
             } else {
                 call.execute(new JSONObject(), "GetFriends");
             }
         }
         assertTrue(Host.waitFor(() -> answers[0] != null && errors[1], 5000));
         assertEquals("denied", answers[0].getString("status"));
+        assertTrue(server.requests("GetFriends").stream().anyMatch(r -> "siri ya Zoë".equals(r.optString("secret"))));
         assertFalse(errors[0]);
         assertNull(answers[1]);
     }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.GameServer;
 import standin.Host;
@@ -239,6 +240,18 @@ public class InGameActivityTest {
     }
 
     @Test
+    public void aQueuedMoveOutlivesARestart() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        GameSessionsUtil.load(app);
+        GameSessionsUtil.addMove(new JSONObject("{notation:'22,33',pos:[2,2],dest:[3,3],side:0,capturing:false}"));
+        GameSessionsUtil.commitMoveStack(app);
+
+        GameSessionsUtil.load(app);
+        assertEquals("22,33", GameSessionsUtil.getNextMove().getString("notation"));
+        assertEquals(3, GameSessionsUtil.getMove("22,33").getJSONArray("dest").getInt(1));
+    }
+
+    @Test
     public void aChainOfHopsCapturesCrownsAndIsSentAsOneMove() throws Exception {
         play(true, InGameActivityTest::chainBoard, CHAIN);
         View mover = piece(2, 2);
@@ -337,6 +350,10 @@ public class InGameActivityTest {
         assertNull(GameSessionsUtil.getCurrentSession());
         assertTrue(GameSessionsUtil.getGameSession("" + sessionId).getJSONObject("state").has("winner"));
 
+        game = (InGameActivity) Host.recreate(game);
+        Host.idle(0);
+        dialog = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag("t");
+        assertEquals("You Won!", ((TextView) dialog.getDialog().findViewById(R.id.game_over_title)).getText().toString());
         dialog.getDialog().findViewById(R.id.game_over_rematch_button).performClick();
         Intent rematch = shadowOf(game).getNextStartedActivity();
         assertEquals("/Rematch", rematch.getStringExtra("service"));

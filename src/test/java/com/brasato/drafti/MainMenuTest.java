@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.GameServer;
 import standin.Host;
@@ -39,7 +40,7 @@ public class MainMenuTest {
     private final GameServer server = GameServer.get();
 
     @Test
-    public void connectsAnswersHeartbeatsAndReconnectsAfterSilence() throws Exception {
+    public void connectsAnswersHeartbeatsAndReconnectsAfterSilenceOrAClosedConnection() throws Exception {
         Players.mainMenu("Asha");
         int me = Players.myId();
         JSONObject login = new JSONObject(server.linesFrom(me).get(0).substring("/Login/".length()));
@@ -51,6 +52,9 @@ public class MainMenuTest {
 
         MainActivity.getTracker().lastSeen = new Date(0);
         assertTrue(Host.waitFor(() -> server.linesFrom(me).stream().filter(l -> l.startsWith("/Login/")).count() == 2, 10000));
+
+        server.disconnect(me);
+        assertTrue(Host.waitFor(() -> server.linesFrom(me).stream().filter(l -> l.startsWith("/Login/")).count() == 3, 5000));
     }
 
     @Test
@@ -75,6 +79,20 @@ public class MainMenuTest {
         Intent started = shadowOf(menu).getNextStartedActivity();
         assertEquals(InGameActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(session.getString("id"), started.getStringExtra("sessionId"));
+    }
+
+    @Test
+    public void aGameWithTimeLeftStaysCurrentAtLaunchAndWhenAnotherGameEnds() throws Exception {
+        JSONObject session = server.startSession(new Players.Opponent("Baraka").id(), new Players.Opponent("Chausiku").id());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("currentSession", session.toString()).commit();
+        MainMenu menu = Players.mainMenu("Asha");
+        Host.idle(0);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.resume_game_button).getVisibility());
+
+        server.push(Players.myId(), "/GameOver/" + new JSONObject().put("session", new JSONObject().put("id", "999")));
+        assertTrue(Host.waitFor(() -> GameSessionsUtil.getGameSession("999") != null, 5000));
+        assertEquals(session.getString("id"), GameSessionsUtil.getCurrentSession().getString("id"));
     }
 
     @Test

@@ -124,11 +124,11 @@ public class NewGameTest {
     @Test
     public void anIncomingChallengeAcceptedStartsTheGame() throws Exception {
         MainMenu menu = Players.mainMenu("Asha");
-        Players.Opponent friend = new Players.Opponent("Baraka");
+        Players.Opponent friend = new Players.Opponent("Baraka/Dar");
         friend.send("/CreateChallenge/" + new JSONObject().put("challenged", Players.myId()));
 
         AlertDialog dialog = challengeDialog(menu);
-        assertEquals("Baraka wants to play", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Baraka/Dar wants to play", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         NewGameActivity newGame = startNewGame(menu, "/AcceptChallenge/", ClientHandlerStatuses.RESPONDING);
         assertGameStarts(newGame);
@@ -145,5 +145,21 @@ public class NewGameTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(Host.waitFor(() -> lastLine().startsWith("/RejectChallenge/"), 5000));
         assertEquals(ClientHandlerStatuses.IDLE, MainActivity.getTracker().status);
+    }
+
+    @Test
+    public void anIncomingChallengeOutlivesTurningThePhone() throws Exception {
+        MainMenu menu = Players.mainMenu("Asha");
+        Players.Opponent friend = new Players.Opponent("Baraka");
+        ChallengeFriendsActivity friends = Players.openFromMenu(menu, R.id.challenge_friends_button);
+        friend.send("/CreateChallenge/" + new JSONObject().put("challenged", Players.myId()));
+        challengeDialog(friends);
+
+        ChallengeFriendsActivity turned = (ChallengeFriendsActivity) Host.recreate(friends);
+        AlertDialog dialog = challengeDialog(turned);
+        assertEquals("Baraka wants to play", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(0);
+        assertEquals(ClientHandlerStatuses.RESPONDING, shadowOf(turned).getNextStartedActivity().getStringExtra("status"));
     }
 }

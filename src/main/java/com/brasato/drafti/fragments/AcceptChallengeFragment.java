@@ -17,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Asks whether to accept a challenge. setChallenge and setContext must be called before the dialog
- * is shown. A null challenge or a missing "challengerName" makes onCreateDialog return null.
+ * is shown; a dialog made again after a rotation takes them from the arguments and its activity. A
+ * null challenge or a missing "challengerName" makes onCreateDialog return null.
  */
 public class AcceptChallengeFragment extends DialogFragment {
 
@@ -30,6 +31,10 @@ public class AcceptChallengeFragment extends DialogFragment {
 
     public void setChallenge(JSONObject challenge){
         this.challenge=challenge;
+        // Kept in the arguments too, so that the dialog made again after a rotation has it.
+        Bundle arguments = new Bundle();
+        arguments.putString("challenge", String.valueOf(challenge));
+        setArguments(arguments);
     }
 
     public void setContext(Context context){
@@ -40,6 +45,10 @@ public class AcceptChallengeFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         try{
+            if (challenge == null) {
+                challenge = new JSONObject(getArguments().getString("challenge"));
+                context = getActivity();
+            }
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(challenge.getString("challengerName") + " wants to play")

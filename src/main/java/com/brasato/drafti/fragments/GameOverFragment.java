@@ -29,12 +29,16 @@ public class GameOverFragment extends DialogFragment {
 
     /**
      * Must be set before onCreateDialog, because it supplies both the inflater and the rematch
-     * Intent's context.
+     * Intent's context. A dialog made again after a rotation uses its new activity.
      */
     private Activity context;
 
     public void setSession(JSONObject session){
         this.session=session;
+        // Kept in the arguments too, so that the dialog made again after a rotation has it.
+        Bundle arguments = new Bundle();
+        arguments.putString("session", String.valueOf(session));
+        setArguments(arguments);
     }
 
     public void setContext(Activity context){
@@ -44,6 +48,10 @@ public class GameOverFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         try{
+            if (session == null) {
+                session = new JSONObject(getArguments().getString("session"));
+                context = getActivity();
+            }
             // Get the layout inflater
             LayoutInflater inflater = context.getLayoutInflater();
 

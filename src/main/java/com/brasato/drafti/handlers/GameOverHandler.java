@@ -31,12 +31,15 @@ public class GameOverHandler extends SocketPayloadHandler {
             JSONObject session = obj.getJSONObject("session");
             GameSessionsUtil.addOrReplaceSession(session);
             GameSessionsUtil.commitSessions(context);
-            // The final session is saved first. The current session is then cleared and persisted,
-            // so later reads find no tracked game.
-            GameSessionsUtil.setCurrentSession(null);
-            GameSessionsUtil.commitCurrentSession(context);
-            if(pmh != null){
-                pmh.clearTimerAttributes();
+            // The final session is saved first. When it is the tracked game (or none is tracked),
+            // the current session is then cleared and persisted, so later reads find no tracked game.
+            JSONObject current = GameSessionsUtil.getCurrentSession();
+            if (current == null || current.getString("id").equals(session.getString("id"))) {
+                GameSessionsUtil.setCurrentSession(null);
+                GameSessionsUtil.commitCurrentSession(context);
+                if(pmh != null){
+                    pmh.clearTimerAttributes();
+                }
             }
 
         } catch (Exception ex) {

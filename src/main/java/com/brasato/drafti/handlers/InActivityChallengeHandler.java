@@ -1,6 +1,7 @@
 package com.brasato.drafti.handlers;
 
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 
 import com.brasato.drafti.MainMenu;
 import com.brasato.drafti.SocketPayloadHandler;
@@ -25,7 +26,7 @@ public class InActivityChallengeHandler extends SocketPayloadHandler.ActivityHan
         try {
             AcceptChallengeFragment acf = new AcceptChallengeFragment();
             // If no activity was set, this falls back to the main menu instance. If that is null
-            // too, the show call throws, the empty catch swallows it, and no dialog appears.
+            // too, the show call throws, the catch logs it, and no dialog appears.
             if(this.context == null){
                 this.resetContext();
             }
@@ -34,7 +35,7 @@ public class InActivityChallengeHandler extends SocketPayloadHandler.ActivityHan
             acf.show(this.context.getSupportFragmentManager(), "t");
         }
         catch(Exception ex){
-
+            Log.e("CONSOLE", ex.getMessage(), ex);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.brasato.drafti.handlers;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.brasato.drafti.SocketPayloadHandler;
 
@@ -19,12 +20,14 @@ public class PlayerJoinHandler extends SocketPayloadHandler {
         try {
             JSONObject session = obj.getJSONObject("session");
             // A session replaces the stored copy only when it is newer. Any parse or storage error
-            // is swallowed without logging.
+            // is logged.
             if(GameSessionsUtil.isSessionNewer(session)){
                 GameSessionsUtil.addOrReplaceSession(session);
                 GameSessionsUtil.commitSessions(context);
             }
         }
-        catch(Exception ex){}
+        catch(Exception ex){
+            Log.e("CONSOLE", ex.getMessage(), ex);
+        }
     }
 }

@@ -210,7 +210,7 @@ public class GameSessionsUtil {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("moveStack", pendingMoveStack.toString());
+            edit.putString("moveStack", new JSONObject(pendingMoveStack).toString());
             edit.commit();
         } catch (Exception e) {
         }
@@ -311,16 +311,16 @@ public class GameSessionsUtil {
     }
 
     private static LinkedHashMap jsonToMap(String t) {
-        LinkedHashMap<String, String> map = null;
+        LinkedHashMap<String, JSONObject> map = null;
 
         try{
-            map = new LinkedHashMap<String, String>();
+            map = new LinkedHashMap<String, JSONObject>();
             JSONObject jObject = new JSONObject(t);
             Iterator<?> keys = jObject.keys();
 
             while( keys.hasNext() ){
                 String key = (String)keys.next();
-                String value = jObject.getString(key);
+                JSONObject value = jObject.getJSONObject(key);
                 map.put(key, value);
 
             }

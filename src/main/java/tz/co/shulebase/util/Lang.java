@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class Lang {
@@ -31,7 +32,9 @@ public class Lang {
 			String filePath = getPropsFile();
 			
 			Properties props = new Properties(); 
-			props.load(context.getAssets().open(filePath));
+			InputStream in = context.getAssets().open(filePath);
+			props.load(in);
+			in.close();
 			value  = props.getProperty(key);			
 		} catch (Exception e) {
 		}

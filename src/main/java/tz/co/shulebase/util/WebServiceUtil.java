@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -18,6 +19,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
@@ -92,7 +94,7 @@ public class WebServiceUtil {
 			// Send post request
 			con.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			wr.writeBytes(urlParameters);
+			wr.write(urlParameters.getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 
@@ -124,30 +126,36 @@ public class WebServiceUtil {
 	private static void checkHostVerification() {
 		if (!hostVerificationDone) {
 			try {
+				final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 				HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
-						Log.i("RestUtilImpl", "Approving certificate for " + hostname);
-						return true;
+						Log.i("RestUtilImpl", "Checking certificate for " + hostname);
+						return defaultVerifier.verify(hostname, session);
 					}
 				});
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init((KeyStore) null);
+				final X509TrustManager defaultTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
 				SSLContext sslcontext = SSLContext.getInstance("TLS");
 				sslcontext.init(null,
 						new X509TrustManager[] { new X509TrustManager() {
 							@Override
 							public void checkClientTrusted(X509Certificate[] arg0, String arg1)
 									throws CertificateException {
+								defaultTrustManager.checkClientTrusted(arg0, arg1);
 							}
 
 							@Override
 							public void checkServerTrusted(X509Certificate[] arg0, String arg1)
 									throws CertificateException {
+								defaultTrustManager.checkServerTrusted(arg0, arg1);
 							}
 
 							@Override
 							public X509Certificate[] getAcceptedIssuers() {
-								return null;
+								return defaultTrustManager.getAcceptedIssuers();
 							}
 						} }, new SecureRandom());
 				HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());

@@ -134,12 +134,18 @@ public class NewGameTest {
         assertGameStarts(newGame);
     }
 
-    @Test
-    public void anIncomingChallengeOverTheFriendsScreenCanBeCancelled() throws Exception {
+    /** Opens the friends screen, where a friend's challenge then comes in. */
+    private static ChallengeFriendsActivity challengedOverTheFriendsScreen() throws Exception {
         MainMenu menu = Players.mainMenu("Asha");
         Players.Opponent friend = new Players.Opponent("Baraka");
         ChallengeFriendsActivity friends = Players.openFromMenu(menu, R.id.challenge_friends_button);
         friend.send("/CreateChallenge/" + new JSONObject().put("challenged", Players.myId()));
+        return friends;
+    }
+
+    @Test
+    public void anIncomingChallengeOverTheFriendsScreenCanBeCancelled() throws Exception {
+        ChallengeFriendsActivity friends = challengedOverTheFriendsScreen();
 
         AlertDialog dialog = challengeDialog(friends);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -149,10 +155,7 @@ public class NewGameTest {
 
     @Test
     public void anIncomingChallengeOutlivesTurningThePhone() throws Exception {
-        MainMenu menu = Players.mainMenu("Asha");
-        Players.Opponent friend = new Players.Opponent("Baraka");
-        ChallengeFriendsActivity friends = Players.openFromMenu(menu, R.id.challenge_friends_button);
-        friend.send("/CreateChallenge/" + new JSONObject().put("challenged", Players.myId()));
+        ChallengeFriendsActivity friends = challengedOverTheFriendsScreen();
         challengeDialog(friends);
 
         ChallengeFriendsActivity turned = (ChallengeFriendsActivity) Host.recreate(friends);

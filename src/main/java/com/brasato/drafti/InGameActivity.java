@@ -995,7 +995,7 @@ public class InGameActivity extends AppCompatActivity {
                         req.put("sessionId", sessid);
                         req.put("secret", user.getString("secret"));
                         req.put("registrationToken", DeviceIdUtil.getRegistrationToken());
-                        tracker.send(req, "/MakeMove", "P");
+                        tracker.send(req, "/MakeMove", ClientHandlerStatuses.PLAYING);
                     }
                 }
             }

@@ -163,7 +163,7 @@ public class MainMenu extends AppCompatActivity {
 
                     intent.putExtra("service", "/LetsPlay");
                     intent.putExtra("payload", "{}");
-                    intent.putExtra("status", "M");
+                    intent.putExtra("status", ClientHandlerStatuses.MATCHSEARCHING);
                     MainMenu.this.startActivity(intent);
                 } catch (Exception e) {
                     Log.e("CONSOLE", e.getMessage(), e);

@@ -44,7 +44,7 @@ public class NewGameActivity extends AppCompatActivity {
                 JSONObject session = payload.getJSONObject("session");
                 GameSessionsUtil.addOrReplaceSession(session);
                 GameSessionsUtil.commitSessions(NewGameActivity.this);
-                MainActivity.getTracker().setStatus("P");
+                MainActivity.getTracker().setStatus(ClientHandlerStatuses.PLAYING);
                 Intent intent = new Intent(NewGameActivity.this, InGameActivity.class);
                 intent.putExtra("sessionId", session.getString("id"));
                 NewGameActivity.this.startActivity(intent);

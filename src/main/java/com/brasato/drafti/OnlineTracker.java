@@ -71,7 +71,7 @@ public class OnlineTracker extends Thread {
                     String[] tokens = line.split("/", 3);
                     String actionName = "/" + tokens[1];
                     String s = tokens.length < 3 ? null : tokens[2];
-                    Intent msReceived = new Intent("SOCKET_PAYLOAD_RECEIVED" + actionName);
+                    Intent msReceived = new Intent(MainActivity.SOCKET_PAYLOAD_RECEIVED + actionName);
                     msReceived.putExtra("payload", s);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(msReceived);
                 } else {

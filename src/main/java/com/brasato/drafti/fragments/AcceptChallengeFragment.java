@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
+import com.brasato.drafti.ClientHandlerStatuses;
 import com.brasato.drafti.MainActivity;
 import com.brasato.drafti.NewGameActivity;
 import com.brasato.drafti.R;
@@ -59,13 +60,13 @@ public class AcceptChallengeFragment extends DialogFragment {
                             try{
                                 // Accepting does not send the request here. It hands off to
                                 // NewGameActivity with service "/AcceptChallenge", payload
-                                // {"challengeId": id} and status "R".
+                                // {"challengeId": id} and status RESPONDING.
                                 Intent i=new Intent(context, NewGameActivity.class);
                                 JSONObject ret=new JSONObject();
                                 ret.put("challengeId",challenge.getString("id"));
                                 i.putExtra("service","/AcceptChallenge");
                                 i.putExtra("payload",ret.toString());
-                                i.putExtra("status","R");
+                                i.putExtra("status",ClientHandlerStatuses.RESPONDING);
                                 startActivity(i);
                             }catch (Exception e){
                                 Log.e("CONSOLE", e.getMessage(), e);
@@ -78,9 +79,9 @@ public class AcceptChallengeFragment extends DialogFragment {
                             try{
                                 JSONObject ret = new JSONObject();
                                 // Rejecting sends /RejectChallenge directly through the tracker
-                                // with "I". Failures are only logged.
+                                // with IDLE. Failures are only logged.
                                 ret.put("challengeId", challenge.getString("id"));
-                                MainActivity.getTracker().send(ret, "/RejectChallenge", "I");
+                                MainActivity.getTracker().send(ret, "/RejectChallenge", ClientHandlerStatuses.IDLE);
                             }catch(Exception e){
                                 Log.e("CONSOLE", e.getMessage(), e);
                             }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brasato.drafti.ClientHandlerStatuses;
 import com.brasato.drafti.NewGameActivity;
 import com.brasato.drafti.R;
 
@@ -91,10 +92,10 @@ public class GameOverFragment extends DialogFragment {
                         GameOverFragment.this.dismiss();
                         Intent i=new Intent(context,NewGameActivity.class);
                         i.putExtra("service","/Rematch");
-                        // For session id 42 this gives {"sessionId":"42"}. The status is "M" here,
-                        // unlike the "R" used when accepting a challenge.
+                        // For session id 42 this gives {"sessionId":"42"}. The status is MATCHSEARCHING here,
+                        // unlike the RESPONDING used when accepting a challenge.
                         i.putExtra("payload","{\"sessionId\":\""+session.getString("id")+"\"}");
-                        i.putExtra("status","M");
+                        i.putExtra("status",ClientHandlerStatuses.MATCHSEARCHING);
                         startActivity(i);
                     }catch(Exception ex){
                         Log.e("CONSOLE", ex.getMessage(), ex);

@@ -787,24 +787,24 @@ public class InGameActivity extends AppCompatActivity {
      * parentMove first. For example, A{B{D}, C} gives [[A,B,D],[A,C]]. A hop whose chainMoves
      * object is present but empty adds no path.
      */
-    public void flattenChainTree(List<List<JSONObject>> out, JSONObject parentMove, List<JSONObject> longKey) {
+    public void flattenChainTree(List<List<JSONObject>> out, JSONObject parentMove, List<JSONObject> path) {
 
         try {
             JSONObject chainMoves = parentMove.getJSONObject("chainMoves");
             Iterator<String> keys = chainMoves.keys();
-            List<JSONObject> longerKey = new ArrayList<>();
-            longerKey.addAll(longKey);
-            longerKey.add(parentMove);
+            List<JSONObject> longerPath = new ArrayList<>();
+            longerPath.addAll(path);
+            longerPath.add(parentMove);
             while (keys.hasNext()) {
                 String key = keys.next();
                 JSONObject chainMove = chainMoves.getJSONObject(key);
                 if (hasChainMoves(chainMove)) {
-                    flattenChainTree(out, chainMove, longerKey);
+                    flattenChainTree(out, chainMove, longerPath);
                 } else {
-                    List<JSONObject> _longerKey = new ArrayList<>();
-                    _longerKey.addAll(longerKey);
-                    _longerKey.add(chainMove);
-                    out.add(_longerKey);
+                    List<JSONObject> fullPath = new ArrayList<>();
+                    fullPath.addAll(longerPath);
+                    fullPath.add(chainMove);
+                    out.add(fullPath);
                 }
             }
         } catch (Exception e) {
@@ -982,8 +982,8 @@ public class InGameActivity extends AppCompatActivity {
 
                         if (size > 1) {
                             JSONArray chain = new JSONArray();
-                            for (JSONObject object1 : pendingMoveStack.values()) {
-                                chain.put(object1.getString("notation"));
+                            for (JSONObject pendingMove : pendingMoveStack.values()) {
+                                chain.put(pendingMove.getString("notation"));
                             }
                             // The first notation is already sent as "move", so only the later hops
                             // belong in the chain.
@@ -1274,13 +1274,13 @@ public class InGameActivity extends AppCompatActivity {
                 JSONObject session = payload.getJSONObject("session");
                 // Payloads for other sessions are ignored.
                 if (sessid.equals(session.getString("id"))) {
-                    JSONObject session1 = GameSessionsUtil.getGameSession(sessid);
+                    JSONObject storedSession = GameSessionsUtil.getGameSession(sessid);
 
-                    if (!session1.getString("id").equals(sessid)) {
+                    if (!storedSession.getString("id").equals(sessid)) {
                         return;
                     }
 
-                    if (!sessid.equals(session1.getString("id"))) {
+                    if (!sessid.equals(storedSession.getString("id"))) {
                         return;
                     }
 
@@ -1355,13 +1355,13 @@ public class InGameActivity extends AppCompatActivity {
 
                 JSONObject session = payload.getJSONObject("session");
                 if (sessid.equals(session.getString("id"))) {
-                    JSONObject session1 = GameSessionsUtil.getGameSession(sessid);
+                    JSONObject storedSession = GameSessionsUtil.getGameSession(sessid);
 
-                    if (!session1.getString("id").equals(sessid)) {
+                    if (!storedSession.getString("id").equals(sessid)) {
                         return;
                     }
 
-                    if (!sessid.equals(session1.getString("id"))) {
+                    if (!sessid.equals(storedSession.getString("id"))) {
                         return;
                     }
 
@@ -1419,8 +1419,8 @@ public class InGameActivity extends AppCompatActivity {
         @Override
         public void executeSocketPayload(JSONObject payload) {
             try {
-                JSONObject session1 = payload.getJSONObject("session");
-                JSONObject session = GameSessionsUtil.getGameSession(session1.getString("id"));
+                JSONObject payloadSession = payload.getJSONObject("session");
+                JSONObject session = GameSessionsUtil.getGameSession(payloadSession.getString("id"));
                 GameOverFragment fragment = new GameOverFragment();
                 fragment.setContext(InGameActivity.this);
                 fragment.setSession(session);

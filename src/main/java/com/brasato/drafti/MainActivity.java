@@ -333,10 +333,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     public static void unregisterSocketPayloadHandler(String path, SocketPayloadHandler handler, Context context){
-        List<SocketPayloadHandler> handlrs = HANDLERS.get(path);
-        if(handlrs != null){
-            if(handlrs.contains(handler)){
-                handlrs.remove(handler);
+        List<SocketPayloadHandler> handlers = HANDLERS.get(path);
+        if(handlers != null){
+            if(handlers.contains(handler)){
+                handlers.remove(handler);
 
                 // This removes the receiver that registration stored on the handler.
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(handler.getReceiver());
@@ -352,14 +352,14 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void registerSocketPayloadHandler(final String path, final SocketPayloadHandler handler, Context context){
 
-        List<SocketPayloadHandler> handlrs = HANDLERS.get(path);
+        List<SocketPayloadHandler> handlers = HANDLERS.get(path);
 
-        if(handlrs == null){
-            handlrs = new ArrayList<SocketPayloadHandler>();
-            HANDLERS.put(path, handlrs);
+        if(handlers == null){
+            handlers = new ArrayList<SocketPayloadHandler>();
+            HANDLERS.put(path, handlers);
         }
 
-        handlrs.add(handler);
+        handlers.add(handler);
 
         IntentFilter receivefilter = new IntentFilter();
         receivefilter.addAction(SOCKET_PAYLOAD_RECEIVED + path);

@@ -72,8 +72,8 @@ public class MainMenu extends AppCompatActivity {
 
     public static long getDeadline() {
         try {
-            PlayerMoveHandler mH = (PlayerMoveHandler) instance.handlers.get("/PlayerMove");
-            return mH.getDeadline();
+            PlayerMoveHandler moveHandler = (PlayerMoveHandler) instance.handlers.get("/PlayerMove");
+            return moveHandler.getDeadline();
         } catch (Exception ex) {
             return 0;
         }
@@ -81,8 +81,8 @@ public class MainMenu extends AppCompatActivity {
 
     public static Long getOpponentMillis() {
         try {
-            PlayerMoveHandler mH = (PlayerMoveHandler) instance.handlers.get("/PlayerMove");
-            return mH.getOpponentMillis();
+            PlayerMoveHandler moveHandler = (PlayerMoveHandler) instance.handlers.get("/PlayerMove");
+            return moveHandler.getOpponentMillis();
         } catch (Exception ex) {
             return null;
         }
@@ -90,8 +90,8 @@ public class MainMenu extends AppCompatActivity {
 
     public static boolean isMyTurn() {
         try {
-            PlayerMoveHandler mH = (PlayerMoveHandler) instance.handlers.get("/PlayerMove");
-            return mH.isMyTurn();
+            PlayerMoveHandler moveHandler = (PlayerMoveHandler) instance.handlers.get("/PlayerMove");
+            return moveHandler.isMyTurn();
         } catch (Exception ex) {
             Log.e("CONSOLE", ex.getMessage(), ex);
             return false;
@@ -126,10 +126,10 @@ public class MainMenu extends AppCompatActivity {
 
         long deadline = getDeadline();
         long now = new Date().getTime();
-        long l = deadline - now;
+        long millisLeft = deadline - now;
 
         // A current session whose clock has run out is cleared; one with time left can be resumed.
-        if (l <= 0) {
+        if (millisLeft <= 0) {
             GameSessionsUtil.setCurrentSession(null);
             GameSessionsUtil.commitCurrentSession(this);
 

@@ -22,7 +22,7 @@ public class OnlineTracker extends Thread {
 
     public BufferedReader in = null;
     public PrintWriter socketOut = null;
-    public Socket echoSocket = null;
+    public Socket socket = null;
 
     public boolean isAlive;
     public Date lastSeen;
@@ -43,9 +43,9 @@ public class OnlineTracker extends Thread {
     @Override
     public void run() {
         try {
-            echoSocket = new Socket(serverHostname, port);
-            socketOut = new PrintWriter(echoSocket.getOutputStream(), true);
-            in = new BufferedReader(new InputStreamReader(echoSocket.getInputStream()));
+            socket = new Socket(serverHostname, port);
+            socketOut = new PrintWriter(socket.getOutputStream(), true);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             String secret = SessionUtil.getUser().getString("secret");
             JSONObject loginData = new JSONObject();
             loginData.put("game", "com.brasato.drafti.Drafti");
@@ -70,9 +70,9 @@ public class OnlineTracker extends Thread {
                     // Lines of the form "/Action/payload" are broadcast locally; anything else is a heartbeat
                     String[] tokens = line.split("/", 3);
                     String actionName = "/" + tokens[1];
-                    String s = tokens.length < 3 ? null : tokens[2];
+                    String payload = tokens.length < 3 ? null : tokens[2];
                     Intent msReceived = new Intent(MainActivity.SOCKET_PAYLOAD_RECEIVED + actionName);
-                    msReceived.putExtra("payload", s);
+                    msReceived.putExtra("payload", payload);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(msReceived);
                 } else {
                     Log.i("HEARTBEAT::", "HEARTBEAT::");
@@ -101,7 +101,7 @@ public class OnlineTracker extends Thread {
         } catch (Exception e) {
         }
         try {
-            echoSocket.close();
+            socket.close();
         } catch (Exception e) {
         }
 

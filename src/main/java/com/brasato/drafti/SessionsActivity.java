@@ -79,8 +79,8 @@ public class SessionsActivity extends AppCompatActivity {
         try{
             String secret = SessionUtil.getUser().getString("secret");
 
-            RemoteServiceCall c=new RemoteServiceCall("GetSessions");
-            c.onSuccess=new WebServiceResponseRunnable(){
+            RemoteServiceCall call=new RemoteServiceCall("GetSessions");
+            call.onSuccess=new WebServiceResponseRunnable(){
                 @Override
                 public void run() {
                     try{
@@ -104,7 +104,7 @@ public class SessionsActivity extends AppCompatActivity {
             postData.put("game","com.brasato.drafti.Drafti");
             postData.put("registrationToken",DeviceIdUtil.getRegistrationToken());
             postData.put("secret",secret);
-            c.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,postData);
+            call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,postData);
         }catch (Exception e){
             Log.e("CONSOLE", e.getMessage(), e);
         }
@@ -181,8 +181,8 @@ public class SessionsActivity extends AppCompatActivity {
                                 if(user.getString("id").equals(session.getString("creator"))){
                                     gotoGameActivity(session.getString("id"));
                                 }else{
-                                    RemoteServiceCall c=new RemoteServiceCall("JoinSession");
-                                    c.onSuccess=new WebServiceResponseRunnable(){
+                                    RemoteServiceCall call=new RemoteServiceCall("JoinSession");
+                                    call.onSuccess=new WebServiceResponseRunnable(){
                                         @Override
                                         public void run() {
                                             try{
@@ -200,7 +200,7 @@ public class SessionsActivity extends AppCompatActivity {
                                     postData.put("sessionId",session.getString("id"));
                                     postData.put("secret",user.getString("secret"));
                                     postData.put("registrationToken",DeviceIdUtil.getRegistrationToken());
-                                    c.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,postData);
+                                    call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,postData);
                                 }
                             }catch (Exception e){
                                 Log.e("CONSOLE", e.getMessage(), e);
@@ -257,12 +257,12 @@ public class SessionsActivity extends AppCompatActivity {
     private class NewSessionHandler extends SocketPayloadHandler.ActivityHandler{
 
         @Override
-        public void executeSocketPayload(JSONObject ret) {
+        public void executeSocketPayload(JSONObject payload) {
             try{
                 // The values are unused, but getInt and getString throw when "id" or "creator" is
                 // missing, and then no refresh happens.
-                Integer id = ret.getInt("id");
-                String creator = ret.getString("creator");
+                Integer id = payload.getInt("id");
+                String creator = payload.getString("creator");
                 JSONObject loggedInUser = SessionUtil.getUser();
                 refreshSessions();
 			}catch(Exception e){}

@@ -62,10 +62,10 @@ public class AcceptChallengeFragment extends DialogFragment {
                                 // NewGameActivity with service "/AcceptChallenge", payload
                                 // {"challengeId": id} and status RESPONDING.
                                 Intent i=new Intent(context, NewGameActivity.class);
-                                JSONObject ret=new JSONObject();
-                                ret.put("challengeId",challenge.getString("id"));
+                                JSONObject payload=new JSONObject();
+                                payload.put("challengeId",challenge.getString("id"));
                                 i.putExtra("service","/AcceptChallenge");
-                                i.putExtra("payload",ret.toString());
+                                i.putExtra("payload",payload.toString());
                                 i.putExtra("status",ClientHandlerStatuses.RESPONDING);
                                 startActivity(i);
                             }catch (Exception e){
@@ -77,11 +77,11 @@ public class AcceptChallengeFragment extends DialogFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             try{
-                                JSONObject ret = new JSONObject();
+                                JSONObject payload = new JSONObject();
                                 // Rejecting sends /RejectChallenge directly through the tracker
                                 // with IDLE. Failures are only logged.
-                                ret.put("challengeId", challenge.getString("id"));
-                                MainActivity.getTracker().send(ret, "/RejectChallenge", ClientHandlerStatuses.IDLE);
+                                payload.put("challengeId", challenge.getString("id"));
+                                MainActivity.getTracker().send(payload, "/RejectChallenge", ClientHandlerStatuses.IDLE);
                             }catch(Exception e){
                                 Log.e("CONSOLE", e.getMessage(), e);
                             }

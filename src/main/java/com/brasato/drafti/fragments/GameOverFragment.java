@@ -75,15 +75,15 @@ public class GameOverFragment extends DialogFragment {
             title.setText(resultText);
 
             //set buttons actions
-            AppCompatButton rankings_butt=(AppCompatButton)gameOverLayout.findViewById(R.id.game_over_scores_button);
-            AppCompatButton rematch_butt=(AppCompatButton)gameOverLayout.findViewById(R.id.game_over_rematch_button);
-            rankings_butt.setOnClickListener(new View.OnClickListener() {
+            AppCompatButton rankingsButton=(AppCompatButton)gameOverLayout.findViewById(R.id.game_over_scores_button);
+            AppCompatButton rematchButton=(AppCompatButton)gameOverLayout.findViewById(R.id.game_over_rematch_button);
+            rankingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                 }
             });
 
-            rematch_butt.setOnClickListener(new View.OnClickListener() {
+            rematchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try{

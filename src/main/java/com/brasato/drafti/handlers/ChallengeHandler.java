@@ -16,6 +16,6 @@ public class ChallengeHandler extends SocketPayloadHandler {
      * The payload is ignored, so receiving a challenge here changes no stored state.
      */
     @Override
-    public void execute(JSONObject obj) {
+    public void execute(JSONObject payload) {
     }
 }

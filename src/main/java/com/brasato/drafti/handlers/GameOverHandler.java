@@ -26,9 +26,9 @@ public class GameOverHandler extends SocketPayloadHandler {
     }
 
     @Override
-    public void execute(JSONObject obj) {
+    public void execute(JSONObject payload) {
         try {
-            JSONObject session = obj.getJSONObject("session");
+            JSONObject session = payload.getJSONObject("session");
             GameSessionsUtil.addOrReplaceSession(session);
             GameSessionsUtil.commitSessions(context);
             // The final session is saved first. When it is the tracked game (or none is tracked),

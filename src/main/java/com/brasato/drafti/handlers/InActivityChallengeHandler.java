@@ -24,15 +24,15 @@ public class InActivityChallengeHandler extends SocketPayloadHandler.ActivityHan
     @Override
     public void executeSocketPayload(JSONObject object) {
         try {
-            AcceptChallengeFragment acf = new AcceptChallengeFragment();
+            AcceptChallengeFragment fragment = new AcceptChallengeFragment();
             // If no activity was set, this falls back to the main menu instance. If that is null
             // too, the show call throws, the catch logs it, and no dialog appears.
             if(this.context == null){
                 this.resetContext();
             }
-            acf.setContext(this.context);
-            acf.setChallenge(object.getJSONObject("challenge"));
-            acf.show(this.context.getSupportFragmentManager(), "t");
+            fragment.setContext(this.context);
+            fragment.setChallenge(object.getJSONObject("challenge"));
+            fragment.show(this.context.getSupportFragmentManager(), "t");
         }
         catch(Exception ex){
             Log.e("CONSOLE", ex.getMessage(), ex);

@@ -16,6 +16,6 @@ public class MoveRejectedHandler extends SocketPayloadHandler {
      * The payload is ignored here. The game screen drops its queued move.
      */
     @Override
-    public void execute(JSONObject obj) {
+    public void execute(JSONObject payload) {
     }
 }

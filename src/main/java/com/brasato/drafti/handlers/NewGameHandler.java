@@ -16,7 +16,7 @@ public class NewGameHandler extends SocketPayloadHandler {
      * The payload is ignored, so a new game changes no stored session state here.
      */
     @Override
-    public void execute(JSONObject obj) {
+    public void execute(JSONObject payload) {
 
     }
 

@@ -16,6 +16,6 @@ public class NewSessionHandler extends SocketPayloadHandler {
      * The payload is ignored here. The sessions screen refreshes its list.
      */
     @Override
-    public void execute(JSONObject obj) {
+    public void execute(JSONObject payload) {
     }
 }

@@ -16,9 +16,9 @@ public class PlayerJoinHandler extends SocketPayloadHandler {
     }
 
     @Override
-    public void execute(JSONObject obj) {
+    public void execute(JSONObject payload) {
         try {
-            JSONObject session = obj.getJSONObject("session");
+            JSONObject session = payload.getJSONObject("session");
             // A session replaces the stored copy only when it is newer. Any parse or storage error
             // is logged.
             if(GameSessionsUtil.isSessionNewer(session)){

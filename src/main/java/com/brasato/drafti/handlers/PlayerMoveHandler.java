@@ -43,10 +43,10 @@ public class PlayerMoveHandler extends SocketPayloadHandler {
     }
 
     @Override
-    public void execute(JSONObject obj) {
+    public void execute(JSONObject payload) {
         try{
-            JSONObject session = obj.getJSONObject("session");
-            JSONObject move = obj.getJSONObject("move");
+            JSONObject session = payload.getJSONObject("session");
+            JSONObject move = payload.getJSONObject("move");
             JSONObject oldMove = GameSessionsUtil.getMove(move.getString("notation"));
             // The unsent stack is cleared only when the incoming notation matches a locally stored
             // move.

@@ -16,9 +16,9 @@ public class UpdateSessionHandler extends SocketPayloadHandler {
     }
 
     @Override
-    public void execute(JSONObject obj) {
+    public void execute(JSONObject payload) {
         try {
-            JSONObject session = obj.getJSONObject("session");
+            JSONObject session = payload.getJSONObject("session");
             // The stored list changes only for a newer session, but the current-session update
             // below runs for every payload.
             if(GameSessionsUtil.isSessionNewer(session)){

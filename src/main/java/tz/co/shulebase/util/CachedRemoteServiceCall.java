@@ -39,13 +39,13 @@ public class CachedRemoteServiceCall extends AsyncTask<Object, Void, Object> {
     @Override
     protected void onPostExecute(Object object) {
 
-        JSONObject object1 = null;
+        JSONObject jsonResponse = null;
 
         try {
 
             if(object != null){
                 if(object instanceof JSONObject){
-                    object1 = (JSONObject)object;
+                    jsonResponse = (JSONObject)object;
                 }
             }
 
@@ -55,20 +55,20 @@ public class CachedRemoteServiceCall extends AsyncTask<Object, Void, Object> {
                 if (container != null) {
                 }
                 if (onError != null) {
-                    onError.data = object1;
+                    onError.data = jsonResponse;
                     onError.run();
                 }
             } else {
                 // If onSuccess is null, or its run throws, the exception is caught and onError
                 // runs instead.
-                onSuccess.data = object1;
+                onSuccess.data = jsonResponse;
                 onSuccess.run();
             }
 
         } catch (Exception ex) {
             Log.e("CONSOLE", ex.getMessage(), ex);
             if (onError != null) {
-                onError.data = object1;
+                onError.data = jsonResponse;
                 onError.run();
             }
         }

@@ -33,35 +33,35 @@ public class DownloadFBImageTask extends AsyncTask<String, Void, Bitmap> {
 
             // Lookup order is the memory cache under fbId.png, then the file saved under fbId.png
             // (saved again, which puts it back in memory), then the network.
-            Bitmap mIcon11 = appDataManager.loadImageFromFastCache(this.fbId + ".png");
+            Bitmap bitmap = appDataManager.loadImageFromFastCache(this.fbId + ".png");
 
-            if (mIcon11 == null) {
-                mIcon11 = appDataManager.loadImageFromCache(this.fbId + ".png");
-                if (mIcon11 != null) {
-                    appDataManager.saveImageToCache(this.fbId + ".png", mIcon11);
+            if (bitmap == null) {
+                bitmap = appDataManager.loadImageFromCache(this.fbId + ".png");
+                if (bitmap != null) {
+                    appDataManager.saveImageToCache(this.fbId + ".png", bitmap);
                 } else {
                     String urldisplay = fbImageUrl;
-                    mIcon11 = null;
+                    bitmap = null;
                     try {
                         InputStream in = new URL(urldisplay).openStream();
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                     } catch (Exception e) {
                         Log.e("CONSOLE", e.getMessage(), e);
                         e.printStackTrace();
                     }
 
-                    if (mIcon11 == null) {
+                    if (bitmap == null) {
                         // A failed download returns null, and onPostExecute then leaves the view
                         // unchanged.
                         return null;
                     } else {
-                        String res = appDataManager.saveImageToCache(this.fbId + ".png", mIcon11);
+                        String res = appDataManager.saveImageToCache(this.fbId + ".png", bitmap);
                         Log.i("CONSOLE", res);
                     }
                 }
             }
 
-            return mIcon11;
+            return bitmap;
         } catch (OutOfMemoryError e) {
             Log.e("CONSOLE", e.getMessage(), e);
             return null;

@@ -116,15 +116,15 @@ public class GameSessionsUtil {
         if (session != null) {
             try {
                 String id = session.getString("id");
-                JSONObject s = getGameSession(id);
+                JSONObject stored = getGameSession(id);
 
-                if (s == null) {
+                if (stored == null) {
                     newer = true;
                 } else {
-                    int u = session.getInt("updateNumber");
-                    int v = s.getInt("updateNumber");
+                    int updateNumber = session.getInt("updateNumber");
+                    int storedUpdateNumber = stored.getInt("updateNumber");
 
-                    if (u > v) {
+                    if (updateNumber > storedUpdateNumber) {
                         newer = true;
                     }
                 }
@@ -227,61 +227,61 @@ public class GameSessionsUtil {
     }
 
     private static LinkedHashMap<String,JSONObject> parseMoveStack(Context mContext) {
-        LinkedHashMap<String,JSONObject> ms = null;
+        LinkedHashMap<String,JSONObject> moveStack = null;
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            String userJson = prefs.getString("moveStack", null);
-            ms = jsonToMap(userJson);
+            String json = prefs.getString("moveStack", null);
+            moveStack = jsonToMap(json);
         } catch (Exception e) {
         }
 
-        if (ms == null)
-            ms = new LinkedHashMap<String,JSONObject>();
+        if (moveStack == null)
+            moveStack = new LinkedHashMap<String,JSONObject>();
 
-        return ms;
+        return moveStack;
     }
 
     private static JSONObject parseFriends(Context mContext) {
-        JSONObject ms = null;
+        JSONObject storedFriends = null;
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            String userJson = prefs.getString("friends", null);
-            ms = new JSONObject(userJson);
+            String json = prefs.getString("friends", null);
+            storedFriends = new JSONObject(json);
         } catch (Exception e) {
         }
 
-        if (ms == null) {
-            ms = new JSONObject();
+        if (storedFriends == null) {
+            storedFriends = new JSONObject();
         }
 
-        return ms;
+        return storedFriends;
     }
 
     private static JSONObject parseCurrentSession(Context mContext) {
-        JSONObject cs = null;
+        JSONObject session = null;
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            String userJson = prefs.getString("currentSession", null);
-            cs = new JSONObject(userJson);
-            parseState(cs);
+            String json = prefs.getString("currentSession", null);
+            session = new JSONObject(json);
+            parseState(session);
         } catch (Exception e) {
         }
 
-        return cs;
+        return session;
     }
 
     private static JSONObject parseSessions(Context mContext) {
-        JSONObject cs = null;
+        JSONObject storedSessions = null;
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            String userJson = prefs.getString("sessions", null);
-            cs = new JSONObject(userJson);
-            parseStates(cs);
+            String json = prefs.getString("sessions", null);
+            storedSessions = new JSONObject(json);
+            parseStates(storedSessions);
 
         } catch (Exception e) {
         }
 
-        return cs;
+        return storedSessions;
     }
 
     public static void parseStates(JSONObject sessions) {
@@ -310,12 +310,12 @@ public class GameSessionsUtil {
         }
     }
 
-    private static LinkedHashMap jsonToMap(String t) {
+    private static LinkedHashMap jsonToMap(String json) {
         LinkedHashMap<String, JSONObject> map = null;
 
         try{
             map = new LinkedHashMap<String, JSONObject>();
-            JSONObject jObject = new JSONObject(t);
+            JSONObject jObject = new JSONObject(json);
             Iterator<?> keys = jObject.keys();
 
             while( keys.hasNext() ){

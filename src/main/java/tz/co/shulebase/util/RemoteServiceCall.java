@@ -18,10 +18,10 @@ public class RemoteServiceCall extends AsyncTask<JSONObject, Void, JSONObject> {
 	
 
 	@Override
-	protected JSONObject doInBackground(JSONObject... reqss) {
+	protected JSONObject doInBackground(JSONObject... requests) {
 		JSONObject res = null;
 		try {
-			res = WebServiceUtil.callRemoteService(service, reqss[0]);
+			res = WebServiceUtil.callRemoteService(service, requests[0]);
 		} catch (Exception e) {
 			Log.e("CONSOLE",e.getMessage(),e);
 		}

@@ -34,9 +34,9 @@ public class WebServiceUtil {
 		
 		try {
 			String webHost = WebServiceUtil.SERVER;
-			String[] tokens1 = webHost.split(Pattern.quote("://"));
-			String[] tokens2 = tokens1[1].split(Pattern.quote(":"));
-			tag = (tokens2[0] + "." + tokens2[1]).replace(".", "");
+			String[] schemeAndAddress = webHost.split(Pattern.quote("://"));
+			String[] hostAndPort = schemeAndAddress[1].split(Pattern.quote(":"));
+			tag = (hostAndPort[0] + "." + hostAndPort[1]).replace(".", "");
 		} catch (Exception e) {
 		}
 
@@ -85,8 +85,8 @@ public class WebServiceUtil {
 		
 		try {
 			
-			URL obj = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			URL address = new URL(url);
+			HttpURLConnection con = (HttpURLConnection) address.openConnection();
 
 			con.setRequestMethod("POST");
 			

@@ -55,7 +55,6 @@ public class ChallengeFriendsActivity extends AppCompatActivity{
         requestDialog.registerCallback(callbackManager, new
                 FacebookCallback<GameRequestDialog.Result>() {
                     public void onSuccess(GameRequestDialog.Result result) {
-                        result.getRequestId();
                     }
                     public void onCancel() { }
 
@@ -130,7 +129,7 @@ public class ChallengeFriendsActivity extends AppCompatActivity{
 
             // The thread pool executor runs this call alongside other AsyncTasks instead of
             // queuing it on the serial default executor.
-            call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[]{req});
+            call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, req);
 
 
         }catch(Exception e){
@@ -140,8 +139,6 @@ public class ChallengeFriendsActivity extends AppCompatActivity{
 
     private void redrawSessions(){
         try{
-            SessionUtil.getUser();
-
             final JSONObject friends = GameSessionsUtil.getFriends();
 
             final FriendItemAdapter adapter = new FriendItemAdapter(this, friends);

@@ -2,7 +2,6 @@ package com.brasato.drafti;
 
 import android.content.Intent;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -198,19 +197,15 @@ public class InGameActivity extends AppCompatActivity {
                         if (_piece != null) {
                             if (_piece.getInt("side") == 0) {
                                 if (_piece.getBoolean("promoted")) {
-                                    Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_white_king);
-                                    piece.setImageDrawable(dr);
+                                    piece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_white_king));
                                 } else {
-                                    Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_white);
-                                    piece.setImageDrawable(dr);
+                                    piece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_white));
                                 }
                             } else {
                                 if (_piece.getBoolean("promoted")) {
-                                    Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_black_king);
-                                    piece.setImageDrawable(dr);
+                                    piece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_black_king));
                                 } else {
-                                    Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_black);
-                                    piece.setImageDrawable(dr);
+                                    piece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_black));
                                 }
                             }
 
@@ -285,8 +280,7 @@ public class InGameActivity extends AppCompatActivity {
                                                                     // clearCaptureHighlits restores its image from
                                                                     // pieces.
                                                                     PieceView capturedpiece = (PieceView) board.findViewWithTag("piece" + capturePos.getString(0) + capturePos.getString(1));
-                                                                    Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_red);
-                                                                    capturedpiece.setImageDrawable(dr);
+                                                                    capturedpiece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_red));
                                                                     captureHighlights.add(capturedpiece);
                                                                 }
                                                             } catch (Exception e) {
@@ -591,19 +585,15 @@ public class InGameActivity extends AppCompatActivity {
                     if (_piece != null) {
                         if (_piece.getInt("side") == 0) {
                             if (_piece.getBoolean("promoted")) {
-                                Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_white_king);
-                                piece.setImageDrawable(dr);
+                                piece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_white_king));
                             } else {
-                                Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_white);
-                                piece.setImageDrawable(dr);
+                                piece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_white));
                             }
                         } else {
                             if (_piece.getBoolean("promoted")) {
-                                Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_black_king);
-                                piece.setImageDrawable(dr);
+                                piece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_black_king));
                             } else {
-                                Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_black);
-                                piece.setImageDrawable(dr);
+                                piece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_black));
                             }
                         }
                     }
@@ -650,8 +640,7 @@ public class InGameActivity extends AppCompatActivity {
                             selectedhighliht.setVisibility(View.VISIBLE);
                             selectedHighlights.add(selectedhighliht);
                             PieceView capturedpiece = (PieceView) board.findViewWithTag("piece" + capturePos.getString(0) + capturePos.getString(1));
-                            Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_red);
-                            capturedpiece.setImageDrawable(dr);
+                            capturedpiece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_red));
                             captureHighlights.add(capturedpiece);
                         } catch (Exception e) {
 
@@ -741,8 +730,7 @@ public class InGameActivity extends AppCompatActivity {
                             if (chainMove.getBoolean("capturing")) {
                                 JSONArray capturePos = chainMove.getJSONArray("capture");
                                 PieceView capturedpiece = (PieceView) board.findViewWithTag("piece" + capturePos.getString(0) + capturePos.getString(1));
-                                Drawable dr = getResources().getDrawable(R.drawable.bottle_cap_red);
-                                capturedpiece.setImageDrawable(dr);
+                                capturedpiece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_red));
                                 captureHighlights.add(capturedpiece);
                             }
                         } catch (Exception e) {

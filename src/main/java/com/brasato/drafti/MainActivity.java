@@ -84,8 +84,6 @@ public class MainActivity extends AppCompatActivity {
 
         DeviceIdUtil.load(this);
 
-        DeviceIdUtil.getRegistrationToken();
-
         onDeviceReady();
 
     }
@@ -101,8 +99,6 @@ public class MainActivity extends AppCompatActivity {
         if(loggedIn){
             enterApp();
         }else{
-
-            Profile.getCurrentProfile();
 
             Profile prof = Profile.getCurrentProfile();
 
@@ -124,11 +120,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onSuccess(LoginResult loginResult) {
 
                         try {
-                            loginResult.getAccessToken().getUserId();
-
-                            AccessToken at = loginResult.getAccessToken();
-
-                            callLoginService(at);
+                            callLoginService(loginResult.getAccessToken());
                         }catch(Exception e){
                             Log.e("CONSOLE", e.getMessage(), e);
                         }
@@ -200,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
             req.put("fbToken", at.getToken());
             req.put("registrationToken", DeviceIdUtil.getRegistrationToken());
 
-            call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[]{req});
+            call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, req);
 
 
         }catch(Exception e){

@@ -110,8 +110,7 @@ public class PlayerMoveHandler extends SocketPayloadHandler {
                     this.myTurn = false;
                 }
 
-                Date now = new Date();
-                long nowTime = now.getTime();
+                long nowTime = new Date().getTime();
 
                 long deadlinePrintTime = state.getLong("deadlinePrintTime");
                 // Because latency is now minus deadlinePrintTime, the deadline works out to
@@ -151,12 +150,10 @@ public class PlayerMoveHandler extends SocketPayloadHandler {
         long elapsedSeconds = millis / secondsInMillis;
 
         // Build the formatted String
-        String timeString = String.format(
+        return String.format(
                 "%02d:%02d",
                 elapsedMinutes,
                 elapsedSeconds
         );
-
-        return timeString;
     }
 }

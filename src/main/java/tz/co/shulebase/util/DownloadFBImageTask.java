@@ -40,10 +40,8 @@ public class DownloadFBImageTask extends AsyncTask<String, Void, Bitmap> {
                 if (bitmap != null) {
                     appDataManager.saveImageToCache(this.fbId + ".png", bitmap);
                 } else {
-                    String urldisplay = fbImageUrl;
-                    bitmap = null;
                     try {
-                        InputStream in = new URL(urldisplay).openStream();
+                        InputStream in = new URL(fbImageUrl).openStream();
                         bitmap = BitmapFactory.decodeStream(in);
                     } catch (Exception e) {
                         Log.e("CONSOLE", e.getMessage(), e);
@@ -81,10 +79,10 @@ public class DownloadFBImageTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap newBitmap = null;
         try {
             float ratio = Math.min(
-                    (float) maxImageSize / realImage.getWidth(),
-                    (float) maxImageSize / realImage.getHeight());
-            int width = Math.round((float) ratio * realImage.getWidth());
-            int height = Math.round((float) ratio * realImage.getHeight());
+                    maxImageSize / realImage.getWidth(),
+                    maxImageSize / realImage.getHeight());
+            int width = Math.round(ratio * realImage.getWidth());
+            int height = Math.round(ratio * realImage.getHeight());
 
             newBitmap = Bitmap.createScaledBitmap(realImage, width,
                     height, filter);

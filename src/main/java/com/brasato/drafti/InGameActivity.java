@@ -132,53 +132,53 @@ public class InGameActivity extends AppCompatActivity {
 
                 for (int logicX = 0; logicX < 8; logicX++) {
 
-                    RelativeLayout.LayoutParams sqparams = new RelativeLayout.LayoutParams(tileSize, tileSize);
+                    RelativeLayout.LayoutParams squareParams = new RelativeLayout.LayoutParams(tileSize, tileSize);
                     // White sees y = 0 at the bottom; black sees the board turned half a turn. For
                     // example, with tileSize 100, square (2,0) is at left 200, top 700 for white
                     // and at left 500, top 0 for black.
                     if (imWhite) {
-                        sqparams.leftMargin = tileSize * logicX;
-                        sqparams.topMargin = (7 - logicY) * tileSize;
+                        squareParams.leftMargin = tileSize * logicX;
+                        squareParams.topMargin = (7 - logicY) * tileSize;
                     } else {
-                        sqparams.leftMargin = (7 - logicX) * tileSize;
-                        sqparams.topMargin = logicY * tileSize;
+                        squareParams.leftMargin = (7 - logicX) * tileSize;
+                        squareParams.topMargin = logicY * tileSize;
                     }
                     final int _x = logicX;
                     final int _y = logicY;
                     final RelativeLayout square = new RelativeLayout(this);
-                    ImageView highligt = new ImageView(this);
-                    ImageView capturehighligt = new ImageView(this);
-                    ImageView selectedhighligt = new ImageView(this);
-                    ImageView chainHightlight = new ImageView(this);
-                    highligt.setImageDrawable(getResources().getDrawable(R.drawable.highlight));
-                    highligt.setVisibility(View.INVISIBLE);
-                    capturehighligt.setImageDrawable(getResources().getDrawable(R.drawable.highligh_red));
-                    capturehighligt.setVisibility(View.INVISIBLE);
-                    selectedhighligt.setImageDrawable(getResources().getDrawable(R.drawable.highligh_select));
-                    selectedhighligt.setVisibility(View.INVISIBLE);
+                    ImageView highlight = new ImageView(this);
+                    ImageView captureHighlight = new ImageView(this);
+                    ImageView selectedHighlight = new ImageView(this);
+                    ImageView chainHighlight = new ImageView(this);
+                    highlight.setImageDrawable(getResources().getDrawable(R.drawable.highlight));
+                    highlight.setVisibility(View.INVISIBLE);
+                    captureHighlight.setImageDrawable(getResources().getDrawable(R.drawable.highligh_red));
+                    captureHighlight.setVisibility(View.INVISIBLE);
+                    selectedHighlight.setImageDrawable(getResources().getDrawable(R.drawable.highligh_select));
+                    selectedHighlight.setVisibility(View.INVISIBLE);
 
                     if (this.imWhite) {
-                        chainHightlight.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_white));
+                        chainHighlight.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_white));
                     } else {
-                        chainHightlight.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_black));
+                        chainHighlight.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_black));
                     }
-                    chainHightlight.setVisibility(View.INVISIBLE);
+                    chainHighlight.setVisibility(View.INVISIBLE);
                     // The 40 by 40 size is replaced right away by the tile size, so each highlight
                     // fills its square.
-                    RelativeLayout.LayoutParams hilightparams = new RelativeLayout.LayoutParams(40, 40);
-                    hilightparams.width = tileSize;
-                    hilightparams.height = tileSize;
+                    RelativeLayout.LayoutParams highlightParams = new RelativeLayout.LayoutParams(40, 40);
+                    highlightParams.width = tileSize;
+                    highlightParams.height = tileSize;
                     square.setBackgroundResource(R.drawable.square_background);
                     // The order of these addView calls fixes the HIGHLIGHT_*_IDX child indices
                     // used by getChildAt.
-                    square.addView(highligt, hilightparams);
-                    square.addView(capturehighligt, hilightparams);
-                    square.addView(selectedhighligt, hilightparams);
-                    square.addView(chainHightlight, hilightparams);
+                    square.addView(highlight, highlightParams);
+                    square.addView(captureHighlight, highlightParams);
+                    square.addView(selectedHighlight, highlightParams);
+                    square.addView(chainHighlight, highlightParams);
                     // Tags and map keys are "x" followed by "y". Coordinates stay within 0..7, so
                     // reading single characters back, as in the click handlers, recovers them.
                     square.setTag("square" + logicX + "" + logicY);
-                    board.addView(square, sqparams);
+                    board.addView(square, squareParams);
                     square.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -210,8 +210,8 @@ public class InGameActivity extends AppCompatActivity {
                             }
 
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tileSize, tileSize);
-                            params.leftMargin = sqparams.leftMargin;
-                            params.topMargin = sqparams.topMargin;
+                            params.leftMargin = squareParams.leftMargin;
+                            params.topMargin = squareParams.topMargin;
                             // Keeps pieces drawn above squares and highlights. Capture animation
                             // lowers the captured piece to 10, beneath the mover.
                             piece.setTranslationZ(20);
@@ -240,10 +240,10 @@ public class InGameActivity extends AppCompatActivity {
                                             // Only this player's own pieces, side 0 for white and
                                             // 1 for black, get the selection mark and move hints.
                                             if (_piece == null || (_piece.getInt("side") == 0 && imWhite) || (1 == _piece.getInt("side") && !imWhite)) {
-                                                RelativeLayout selectedsquare = (RelativeLayout) board.findViewWithTag(v.getTag().toString().replace("piece", "square"));
-                                                View selectedhighliht = selectedsquare.getChildAt(HIGHLIGHT_SELECTED_IDX);
-                                                selectedhighliht.setVisibility(View.VISIBLE);
-                                                selectedHighlights.add(selectedhighliht);
+                                                RelativeLayout selectedSquare = (RelativeLayout) board.findViewWithTag(v.getTag().toString().replace("piece", "square"));
+                                                View selectedHighlight = selectedSquare.getChildAt(HIGHLIGHT_SELECTED_IDX);
+                                                selectedHighlight.setVisibility(View.VISIBLE);
+                                                selectedHighlights.add(selectedHighlight);
 
                                                 List<JSONObject> moves = movesByFrom.get(selectedPos);
                                                 // A piece with no legal moves instead shows which
@@ -269,19 +269,19 @@ public class InGameActivity extends AppCompatActivity {
 
                                                         if (move != null) {
                                                             RelativeLayout square = (RelativeLayout) board.findViewWithTag("square" + dest.getInt(0) + dest.getString(1));
-                                                            View highliht = square.getChildAt(HIGHLIGHT_IDX);
-                                                            highliht.setVisibility(View.VISIBLE);
-                                                            visibleHighlights.add(highliht);
+                                                            View destHighlight = square.getChildAt(HIGHLIGHT_IDX);
+                                                            destHighlight.setVisibility(View.VISIBLE);
+                                                            visibleHighlights.add(destHighlight);
                                                             Log.i("MOVE::", move.getString("notation"));
                                                             try {
                                                                 if (move.getBoolean("capturing")) {
                                                                     JSONArray capturePos = move.getJSONArray("capture");
                                                                     // The captured piece is drawn red until
-                                                                    // clearCaptureHighlits restores its image from
+                                                                    // clearCaptureHighlights restores its image from
                                                                     // pieces.
-                                                                    PieceView capturedpiece = (PieceView) board.findViewWithTag("piece" + capturePos.getString(0) + capturePos.getString(1));
-                                                                    capturedpiece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_red));
-                                                                    captureHighlights.add(capturedpiece);
+                                                                    PieceView capturedPiece = (PieceView) board.findViewWithTag("piece" + capturePos.getString(0) + capturePos.getString(1));
+                                                                    capturedPiece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_red));
+                                                                    captureHighlights.add(capturedPiece);
                                                                 }
                                                             } catch (Exception e) {
 
@@ -545,7 +545,7 @@ public class InGameActivity extends AppCompatActivity {
             visibleHighlights.clear();
         }
 
-        clearCaptureHighlits();
+        clearCaptureHighlights();
 
         if (selectedHighlights != null) {
             for (View view : selectedHighlights) {
@@ -568,7 +568,7 @@ public class InGameActivity extends AppCompatActivity {
      * captureHighlights holds only PieceViews. Each is given back its image from the current
      * pieces state, king or plain, by side.
      */
-    private void clearCaptureHighlits() {
+    private void clearCaptureHighlights() {
         if (captureHighlights != null) {
             for (View hi :
                     captureHighlights) {
@@ -636,12 +636,12 @@ public class InGameActivity extends AppCompatActivity {
                     if (move.getBoolean("capturing")) {
                         JSONArray capturePos = move.getJSONArray("capture");
                         try {
-                            View selectedhighliht = ((RelativeLayout) board.findViewWithTag("square" + pos.getInt(0) + pos.getString(1))).getChildAt(HIGHLIGHT_SELECTED_IDX);
-                            selectedhighliht.setVisibility(View.VISIBLE);
-                            selectedHighlights.add(selectedhighliht);
-                            PieceView capturedpiece = (PieceView) board.findViewWithTag("piece" + capturePos.getString(0) + capturePos.getString(1));
-                            capturedpiece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_red));
-                            captureHighlights.add(capturedpiece);
+                            View selectedHighlight = ((RelativeLayout) board.findViewWithTag("square" + pos.getInt(0) + pos.getString(1))).getChildAt(HIGHLIGHT_SELECTED_IDX);
+                            selectedHighlight.setVisibility(View.VISIBLE);
+                            selectedHighlights.add(selectedHighlight);
+                            PieceView capturedPiece = (PieceView) board.findViewWithTag("piece" + capturePos.getString(0) + capturePos.getString(1));
+                            capturedPiece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_red));
+                            captureHighlights.add(capturedPiece);
                         } catch (Exception e) {
 
                         }
@@ -678,7 +678,7 @@ public class InGameActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (itr.hasNext()) {
-                    clearCaptureHighlits();
+                    clearCaptureHighlights();
                     clearChainHighlights();
                     // Passing this as the after callback chains the paths: the next path starts
                     // only when the current one finishes.
@@ -720,18 +720,18 @@ public class InGameActivity extends AppCompatActivity {
                         JSONArray dest = chainMove.getJSONArray("dest");
 
                         RelativeLayout square = (RelativeLayout) board.findViewWithTag("square" + dest.getInt(0) + dest.getString(1));
-                        View highliht = square.getChildAt(HIGHLIGHT_IDX);
-                        View shighliht = square.getChildAt(HIGHLIGHT_CHAIN_IDX);
-                        highliht.setVisibility(View.VISIBLE);
-                        shighliht.setVisibility(View.VISIBLE);
-                        chainHighlights.put(highliht, highliht);
-                        chainHighlights.put(shighliht, shighliht);
+                        View destHighlight = square.getChildAt(HIGHLIGHT_IDX);
+                        View chainHighlight = square.getChildAt(HIGHLIGHT_CHAIN_IDX);
+                        destHighlight.setVisibility(View.VISIBLE);
+                        chainHighlight.setVisibility(View.VISIBLE);
+                        chainHighlights.put(destHighlight, destHighlight);
+                        chainHighlights.put(chainHighlight, chainHighlight);
                         try {
                             if (chainMove.getBoolean("capturing")) {
                                 JSONArray capturePos = chainMove.getJSONArray("capture");
-                                PieceView capturedpiece = (PieceView) board.findViewWithTag("piece" + capturePos.getString(0) + capturePos.getString(1));
-                                capturedpiece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_red));
-                                captureHighlights.add(capturedpiece);
+                                PieceView capturedPiece = (PieceView) board.findViewWithTag("piece" + capturePos.getString(0) + capturePos.getString(1));
+                                capturedPiece.setImageDrawable(getResources().getDrawable(R.drawable.bottle_cap_red));
+                                captureHighlights.add(capturedPiece);
                             }
                         } catch (Exception e) {
 

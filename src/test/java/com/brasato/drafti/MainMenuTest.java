@@ -50,8 +50,12 @@ public class MainMenuTest {
         server.push(me, "heartbeat");
         assertTrue(Host.waitFor(() -> ClientHandlerStatuses.IDLE.equals(server.status(me)), 5000));
 
-        MainActivity.getTracker().lastSeen = new Date(0);
-        assertTrue(Host.waitFor(() -> server.linesFrom(me).stream().filter(l -> l.startsWith("/Login/")).count() == 2, 10000));
+        // The stand-in's heartbeat would end the silence, so it is made again until the tracker is replaced.
+        OnlineTracker silent = MainActivity.getTracker();
+        assertTrue(Host.waitFor(() -> {
+            silent.lastSeen = new Date(0);
+            return server.linesFrom(me).stream().filter(l -> l.startsWith("/Login/")).count() == 2;
+        }, 10000));
 
         server.disconnect(me);
         assertTrue(Host.waitFor(() -> server.linesFrom(me).stream().filter(l -> l.startsWith("/Login/")).count() == 3, 5000));

@@ -50,7 +50,8 @@ public class MainMenuTest {
         server.push(me, "heartbeat");
         assertTrue(Host.waitFor(() -> ClientHandlerStatuses.IDLE.equals(server.status(me)), 5000));
 
-        // The stand-in's heartbeat would end the silence, so it is made again until the tracker is replaced.
+        // The stand-in's heartbeat would end the silence, so it is made again until the tracker
+        // is replaced.
         OnlineTracker silent = MainActivity.getTracker();
         assertTrue(Host.waitFor(() -> {
             silent.lastSeen = new Date(0);

@@ -88,7 +88,8 @@ public class SessionsActivityTest {
         Players.Opponent opponent = new Players.Opponent("Baraka");
         SessionsActivity activity = Players.openFromMenu(menu, R.id.sessions_button);
         ViewGroup list = activity.findViewById(R.id.sessions_list);
-        // The first refresh is answered before the session is made, so its empty answer comes first.
+        // The first refresh is answered before the session is made, so its empty answer comes
+        // first.
         assertTrue(Host.waitFor(() -> GameSessionsUtil.getSessions() != null, 5000));
         assertEquals(0, list.getChildCount());
 

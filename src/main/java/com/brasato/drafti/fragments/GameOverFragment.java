@@ -92,8 +92,8 @@ public class GameOverFragment extends DialogFragment {
                         GameOverFragment.this.dismiss();
                         Intent i=new Intent(context,NewGameActivity.class);
                         i.putExtra("service","/Rematch");
-                        // For session id 42 this gives {"sessionId":"42"}. The status is MATCHSEARCHING here,
-                        // unlike the RESPONDING used when accepting a challenge.
+                        // For session id 42 this gives {"sessionId":"42"}. The status is
+                        // MATCHSEARCHING here, unlike the RESPONDING used when accepting a challenge.
                         i.putExtra("payload","{\"sessionId\":\""+session.getString("id")+"\"}");
                         i.putExtra("status",ClientHandlerStatuses.MATCHSEARCHING);
                         startActivity(i);

@@ -261,9 +261,13 @@ public class InGameActivityTest {
         Host.idle(400);
         Host.waitFor(() -> mover == piece(4, 4), 5000);
         tapSquare(6, 6);
-        Host.idle(400);
 
-        assertTrue(Host.waitFor(() -> !makeMoves().isEmpty(), 5000));
+        // The second tap may be queued until the first hop's routine ends, so the clock runs on
+        // while waiting for the hop to animate and be sent.
+        assertTrue(Host.waitFor(() -> {
+            Host.idle(100);
+            return !makeMoves().isEmpty();
+        }, 5000));
         JSONObject sent = makeMoves().get(0);
         assertEquals("22,44", sent.getString("move"));
         assertEquals(new JSONArray().put("44,66").toString(), sent.getJSONArray("chain").toString());
